@@ -5,7 +5,7 @@ import com.ur.urcap.api.domain.userinteraction.keyboard.KeyboardTextInput;
 import com.torrelin.griplink.impl.common.GriplinkImages;
 import com.torrelin.griplink.impl.common.GriplinkLog;
 import com.torrelin.griplink.impl.common.LayoutFunctions;
-import com.torrelin.griplink.impl.common.TableLayout;
+import info.clearthought.layout.TableLayout;
 import com.torrelin.griplink.impl.common.UTF8Control;
 import com.torrelin.griplink.impl.common.WRButton;
 import com.torrelin.griplink.impl.common.WRLabel;

@@ -130,7 +130,6 @@ public class GriplinkProgramNodeMultigripView extends GriplinkProgramNodeCmdMult
 		subPanels.add(pnlActions);
 	}
 
-	@Override
 	public void openGUI() {
 		// Do nothing.
 	}

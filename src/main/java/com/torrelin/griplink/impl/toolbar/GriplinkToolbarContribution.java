@@ -1060,40 +1060,6 @@ public class GriplinkToolbarContribution implements SwingToolbarContribution {
 	}
 	
 	/**
-	 * Check if device identity has changed (new device connected).
-	 *
-	 * @param newDevice the newly selected device
-	 * @return true if device identity has changed (or is null when it wasn't before)
-	 */
-	private boolean hasDeviceIdentityChanged(DeviceV2 newDevice) {
-		DeviceIdentity newIdentity = null;
-
-		if (newDevice != null) {
-			try {
-				DeviceV2.GripperDeviceV2 gd = newDevice.getDevice();
-				if (gd != null) {
-					String sn = gd.sn;
-					Integer vid = newDevice.getVid();
-					Integer pid = newDevice.getPid();
-					// Missing vid or pid is recorded as 0, so two devices that both lack them
-					// compare on serial number alone.
-					newIdentity = new DeviceIdentity(sn,
-						vid != null ? vid.intValue() : 0,
-						pid != null ? pid.intValue() : 0);
-				}
-			} catch (Throwable ignored) {}
-		}
-
-		// A device with no readable identity (no device block, or an exception while reading)
-		// always counts as changed. In that case lastIdentity becomes null.
-		boolean changed = (newIdentity == null || newIdentity.isChanged(lastIdentity));
-		if (changed) {
-			lastIdentity = newIdentity;
-		}
-		return changed;
-	}
-	
-	/**
 	 * Clear all device-specific cache data when device changes.
 	 */
 	private void clearDeviceCache() {

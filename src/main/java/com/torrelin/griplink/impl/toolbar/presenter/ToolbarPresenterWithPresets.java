@@ -584,7 +584,7 @@ public class ToolbarPresenterWithPresets {
 					dbgC("[Presenter] Sending command: " + finalCommand + " to device: " + finalDeviceId);
 
 					@SuppressWarnings("unchecked")
-					Map<String, Object> paramMap = null;
+					LinkedHashMap<String, Object> paramMap = null;
 
 					if (finalParams != null && finalParams instanceof Map) {
 						@SuppressWarnings("unchecked")

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the robot host's API (com.ur.urcap.api), not the real API: only the types and members
+ * that this plug-in calls, written from its callers so that the plug-in builds and runs here.
+ */
+package com.ur.urcap.api.contribution;
+
+/** The host's control of a daemon process. */
+public interface DaemonContribution {
+
+	enum State { RUNNING, STOPPED, ERROR }
+
+	void start();
+
+	void stop();
+
+	State getState();
+}

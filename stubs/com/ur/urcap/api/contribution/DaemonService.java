@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the robot host's API (com.ur.urcap.api), not the real API: only the types and members
+ * that this plug-in calls, written from its callers so that the plug-in builds and runs here.
+ */
+package com.ur.urcap.api.contribution;
+
+/** A service that runs a background process; the host hands it control of that process. */
+public interface DaemonService {
+	void init(DaemonContribution daemon);
+}

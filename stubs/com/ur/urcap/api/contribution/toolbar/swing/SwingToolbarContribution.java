@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the robot host's API (com.ur.urcap.api), not the real API: only the types and members
+ * that this plug-in calls, written from its callers so that the plug-in builds and runs here.
+ */
+package com.ur.urcap.api.contribution.toolbar.swing;
+
+import javax.swing.JPanel;
+
+public interface SwingToolbarContribution {
+	void openView();
+
+	void closeView();
+
+	void buildUI(JPanel panel);
+}

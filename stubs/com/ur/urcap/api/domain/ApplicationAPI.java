@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the robot host's API (com.ur.urcap.api), not the real API: only the types and members
+ * that this plug-in calls, written from its callers so that the plug-in builds and runs here.
+ */
+package com.ur.urcap.api.domain;
+
+import com.ur.urcap.api.contribution.InstallationNodeContribution;
+
+public interface ApplicationAPI {
+	<T extends InstallationNodeContribution> T getInstallationNode(Class<T> type);
+}

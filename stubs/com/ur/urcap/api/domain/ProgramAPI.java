@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the robot host's API (com.ur.urcap.api), not the real API: only the types and members
+ * that this plug-in calls, written from its callers so that the plug-in builds and runs here.
+ */
+package com.ur.urcap.api.domain;
+
+import com.ur.urcap.api.contribution.InstallationNodeContribution;
+import com.ur.urcap.api.domain.program.ProgramModel;
+import com.ur.urcap.api.domain.undoredo.UndoRedoManager;
+import com.ur.urcap.api.domain.variable.VariableModel;
+
+public interface ProgramAPI {
+	<T extends InstallationNodeContribution> T getInstallationNode(Class<T> type);
+
+	ProgramModel getProgramModel();
+
+	UndoRedoManager getUndoRedoManager();
+
+	VariableModel getVariableModel();
+}

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the robot host's API (com.ur.urcap.api), not the real API: only the types and members
+ * that this plug-in calls, written from its callers so that the plug-in builds and runs here.
+ */
+package com.ur.urcap.api.domain.program.nodes;
+
+/** A node of the program tree. */
+public interface ProgramNode {
+}

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the robot host's API (com.ur.urcap.api), not the real API: only the types and members
+ * that this plug-in calls, written from its callers so that the plug-in builds and runs here.
+ */
+package com.ur.urcap.api.domain.program.structure;
+
+public class TreeStructureException extends Exception {
+	private static final long serialVersionUID = 1L;
+
+	public TreeStructureException(String message) {
+		super(message);
+	}
+}

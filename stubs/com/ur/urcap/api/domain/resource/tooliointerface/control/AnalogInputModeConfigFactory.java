@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the robot host's API (com.ur.urcap.api), not the real API: only the types and members
+ * that this plug-in calls, written from its callers so that the plug-in builds and runs here.
+ */
+package com.ur.urcap.api.domain.resource.tooliointerface.control;
+
+import com.ur.urcap.api.domain.resource.tooliointerface.CommunicationInterfaceConfig;
+
+public interface AnalogInputModeConfigFactory {
+	CommunicationInterfaceConfig createCommunicationInterfaceConfig(CommunicationInterfaceConfig.BaudRate baudRate,
+			CommunicationInterfaceConfig.Parity parity, CommunicationInterfaceConfig.StopBits stopBits, double rxIdleChars,
+			double txIdleChars);
+}

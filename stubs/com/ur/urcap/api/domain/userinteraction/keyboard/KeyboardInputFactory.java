@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the robot host's API (com.ur.urcap.api), not the real API: only the types and members
+ * that this plug-in calls, written from its callers so that the plug-in builds and runs here.
+ */
+package com.ur.urcap.api.domain.userinteraction.keyboard;
+
+public interface KeyboardInputFactory {
+	KeyboardTextInput createStringKeyboardInput();
+
+	KeyboardNumberInput<Double> createDoubleKeypadInput();
+
+	KeyboardNumberInput<Integer> createIntegerKeypadInput();
+
+	KeyboardNumberInput<Integer> createPositiveIntegerKeypadInput();
+}
