@@ -7,18 +7,27 @@ import com.ur.urcap.api.contribution.toolbar.swing.SwingToolbarService;
 import com.torrelin.griplink.impl.common.GriplinkLog;
 import com.torrelin.griplink.impl.daemon.GriplinkDaemonService;
 import com.torrelin.griplink.impl.installation.GriplinkInstallationNodeService;
+import com.torrelin.griplink.impl.program.GriplinkProgramNodeByeService;
 import com.torrelin.griplink.impl.program.GriplinkProgramNodeCheckDeviceService;
+import com.torrelin.griplink.impl.program.GriplinkProgramNodeClampService;
 import com.torrelin.griplink.impl.program.GriplinkProgramNodeConnectService;
 import com.torrelin.griplink.impl.program.GriplinkProgramNodeDevstateService;
+import com.torrelin.griplink.impl.program.GriplinkProgramNodeDisableService;
 import com.torrelin.griplink.impl.program.GriplinkProgramNodeEnableService;
 import com.torrelin.griplink.impl.program.GriplinkProgramNodeFlexgripService;
 import com.torrelin.griplink.impl.program.GriplinkProgramNodeFlexreleaseService;
+import com.torrelin.griplink.impl.program.GriplinkProgramNodeGetPositionService;
 import com.torrelin.griplink.impl.program.GriplinkProgramNodeGripService;
 import com.torrelin.griplink.impl.program.GriplinkProgramNodeHomeService;
+import com.torrelin.griplink.impl.program.GriplinkProgramNodeLedService;
+import com.torrelin.griplink.impl.program.GriplinkProgramNodeMultigripService;
+import com.torrelin.griplink.impl.program.GriplinkProgramNodeMultireleaseService;
 import com.torrelin.griplink.impl.program.GriplinkProgramNodeReleaseService;
+import com.torrelin.griplink.impl.program.GriplinkProgramNodeSetValueService;
 import com.torrelin.griplink.impl.program.GriplinkProgramNodeSetgripconfigService;
 import com.torrelin.griplink.impl.program.GriplinkProgramNodeStateHoldingService;
 import com.torrelin.griplink.impl.program.GriplinkProgramNodeStateNoPartService;
+import com.torrelin.griplink.impl.program.GriplinkProgramNodeValueService;
 import com.torrelin.griplink.impl.program.GriplinkProgramNodeWaitValueService;
 import com.torrelin.griplink.impl.toolbar.GriplinkToolbarService;
 
@@ -69,6 +78,15 @@ public class Activator implements BundleActivator {
 		context.registerService(SwingProgramNodeService.class, new GriplinkProgramNodeStateNoPartService(), null);
 		context.registerService(SwingProgramNodeService.class, new GriplinkProgramNodeSetgripconfigService(), null);
 		context.registerService(SwingProgramNodeService.class, new GriplinkProgramNodeWaitValueService(), null);
+		context.registerService(SwingProgramNodeService.class, new GriplinkProgramNodeByeService(), null);
+		context.registerService(SwingProgramNodeService.class, new GriplinkProgramNodeClampService(), null);
+		context.registerService(SwingProgramNodeService.class, new GriplinkProgramNodeDisableService(), null);
+		context.registerService(SwingProgramNodeService.class, new GriplinkProgramNodeGetPositionService(), null);
+		context.registerService(SwingProgramNodeService.class, new GriplinkProgramNodeLedService(), null);
+		context.registerService(SwingProgramNodeService.class, new GriplinkProgramNodeMultigripService(), null);
+		context.registerService(SwingProgramNodeService.class, new GriplinkProgramNodeMultireleaseService(), null);
+		context.registerService(SwingProgramNodeService.class, new GriplinkProgramNodeSetValueService(), null);
+		context.registerService(SwingProgramNodeService.class, new GriplinkProgramNodeValueService(), null);
 		
 		/*
 		 * Toolbar node.

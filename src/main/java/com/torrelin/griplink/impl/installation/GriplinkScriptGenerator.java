@@ -34,12 +34,15 @@ public class GriplinkScriptGenerator {
 		generateGlQuery(writer, localeResources);
 		generateGlAssign(writer, localeResources);
 		generateGlConnect(writer, localeResources);
+		generateGlBye(writer, localeResources);
 		generateGlDevAssert(writer, localeResources);
 		generateGlHome(writer, localeResources);
 		generateGlEnable(writer, localeResources);
 		generateGlDisable(writer, localeResources);
 		generateGlGrip(writer, localeResources);
 		generateGlRelease(writer, localeResources);
+		generateGlMultiGrip(writer, localeResources);
+		generateGlMultiRelease(writer, localeResources);
 		generateGlFlexgrip(writer, localeResources);
 		generateGlFlexrelease(writer, localeResources);
 		generateGlClamp(writer, localeResources);
@@ -78,7 +81,6 @@ public class GriplinkScriptGenerator {
 		writer.end();
 	}
 
-	@SuppressWarnings("unused")
 	private static void generateGlBye(ScriptWriter writer, final ResourceBundle localeResources) {
 		writer.appendLine("def GL_BYE(sock_name=\"sock_griplink\"):");
 		writer.assign("params", "[]");
@@ -145,7 +147,6 @@ public class GriplinkScriptGenerator {
 		writer.end();
 	}
 
-	@SuppressWarnings("unused")
 	private static void generateGlMultiGrip(ScriptWriter writer, final ResourceBundle localeResources) {
 		writer.appendLine("def GL_MGRIP(ports, preset, wstr=True, sock_name=\"sock_griplink\"):");
 		writer.assign("params", "[preset]");
@@ -153,7 +154,6 @@ public class GriplinkScriptGenerator {
 		writer.end();
 	}
 
-	@SuppressWarnings("unused")
 	private static void generateGlMultiRelease(ScriptWriter writer, final ResourceBundle localeResources) {
 		writer.appendLine("def GL_MRELEASE(ports, preset, wstr=True, sock_name=\"sock_griplink\"):");
 		writer.assign("params", "[preset]");
