@@ -62,6 +62,7 @@ public final class GriplinkDevice {
 	private HttpServer http;
 	private ExecutorService httpExecutor;
 	private ServerSocket tcp;
+	private Thread acceptor;
 	private final Set<Socket> clients = ConcurrentHashMap.newKeySet();
 	private volatile String lastClient = "";
 
@@ -112,7 +113,8 @@ public final class GriplinkDevice {
 		d.http.setExecutor(d.httpExecutor);
 		d.http.createContext("/", new HttpApi(d));
 		d.http.start();
-		daemonThread(d::acceptLoop, "griplink-sim-tcp").start();
+		d.acceptor = daemonThread(d::acceptLoop, "griplink-sim-tcp");
+		d.acceptor.start();
 		return d;
 	}
 
@@ -138,8 +140,12 @@ public final class GriplinkDevice {
 		httpExecutor.shutdownNow();
 		try {
 			tcp.close();
+			// the port is free only once the thread blocked in accept() has left it
+			acceptor.join(2000);
 		} catch (IOException ignored) {
 			// closing anyway
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 		closeClients();
 	}

@@ -11,6 +11,7 @@ import com.google.gson.JsonObject;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.util.Arrays;
 
 /**
  * A simulated parallel gripper: jaw position, drive, presets and a part of a given width that
@@ -111,8 +112,10 @@ final class SimGripper {
 		force = new Range(maxForce / 10, maxForce, 1, maxForce / 2);
 		speed = new Range(1, maxSpeed, 1, maxSpeed / 2);
 		acc = new Range(100, 5000, 10, 1000);
-		presetRanges = new Range[] {new Range(0, stroke, 0.1, 1), releasePos, new Range(10, 100, 1, 50),
-				speed, acc, speed, acc};
+		// A gripper without flexgrip (IO-Link) uses only the first three parameters, as the
+		// Setgripconfig node's IOL template does; the others stay unused.
+		presetRanges = Arrays.copyOf(new Range[] {new Range(0, stroke, 0.1, 1), releasePos, new Range(10, 100, 1, 50),
+				speed, acc, speed, acc}, flex ? 7 : 3);
 		position = stroke / 2;
 		for (int i = 0; i < PRESETS; i++) {
 			presetTags[i] = "Preset " + i;

@@ -9,10 +9,11 @@ public final class ValueLabelFormatter {
 	}
 
 	/**
-	 * Speed unit for the PGRIP speed labels: mm/s when the device is reached by its address, a
-	 * percentage when it is driven through the robot's Tool-I/O interface.
+	 * Speed unit for the PGRIP speed labels. The profile gives speeds in mm/s (speed_mms) in both
+	 * modes, and the program nodes' Tool-I/O headers read "Speed [mm/s] (tool I/O)", so the unit
+	 * is mm/s whether the device is reached by its address or through the Tool-I/O interface.
 	 */
 	public static String speedUnit(boolean toolIOMode) {
-		return toolIOMode ? "%" : "mm/s";
+		return "mm/s";
 	}
 }

@@ -5,10 +5,10 @@ import java.awt.Container;
 import java.awt.Window;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.IdentityHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.WeakHashMap;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
@@ -26,7 +26,8 @@ public final class Dialogs implements AutoCloseable {
 
 	private final LinkedList<String> answers = new LinkedList<String>();
 	private final List<String> seen = Collections.synchronizedList(new ArrayList<String>());
-	private final Map<Window, Boolean> handled = new IdentityHashMap<Window, Boolean>();
+	/** Dialogs answered already, by this or an earlier instance. */
+	private static final Map<Window, Boolean> handled = Collections.synchronizedMap(new WeakHashMap<Window, Boolean>());
 	private volatile boolean running = true;
 
 	private Dialogs(String... answers) {
@@ -35,8 +36,7 @@ public final class Dialogs implements AutoCloseable {
 			public void run() {
 				while (running) {
 					for (Window window : Window.getWindows()) {
-						if (window instanceof JDialog && window.isShowing() && !handled.containsKey(window)) {
-							handled.put(window, Boolean.TRUE);
+						if (window instanceof JDialog && window.isShowing() && handled.put(window, Boolean.TRUE) == null) {
 							answer((JDialog) window);
 						}
 					}
