@@ -89,8 +89,8 @@ public class GriplinkProgramNodeClampContribution
 		int assignedPort = getAssignedPort(DATA_MODEL_IDENTIFIER);
 		int clampState = getClampState();
 		// Locale.US keeps the number in ASCII digits whatever the controller language. Example:
-		// port 2, state 1 and socket "gl" give GL_CLAMP(2,True,"gl").
-		String clampStateStr = (clampState == 1) ? "True" : "False";
+		// port 2, state 0 (Enable) and socket "gl" give GL_CLAMP(2,True,"gl").
+		String clampStateStr = (clampState == 0) ? "True" : "False";
 
 		// 2. assemble command string for calling the function 
 		writer.appendLine(String.format(Locale.US,"GL_CLAMP(%d,%s,\"%s\")",

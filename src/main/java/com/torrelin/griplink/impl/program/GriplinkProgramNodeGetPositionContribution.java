@@ -46,6 +46,14 @@ public class GriplinkProgramNodeGetPositionContribution extends GriplinkProgramN
     @Override
     public void openView() {
 
+        // Commit selection changes back to the data model of this node, also those of the restore
+        // below (the view is shared by all nodes of this kind)
+        view.onReturnVarCommitted(new VariablePickerCombobox.OnChange() {
+            @Override
+            public void onChange(String name) {
+                setReturnVariableName(DATA_MODEL_IDENTIFIER, name);
+            }
+        });
         // The port selection is restored first, then the variable list. The inherited view setup
         // runs last.
         int portCount = getPortCount();
@@ -64,13 +72,6 @@ public class GriplinkProgramNodeGetPositionContribution extends GriplinkProgramN
             view.setReturnVariableInitial(rv);
             view.setSelectedVariable(rv);
         }
-        // Commit selection changes back to the data model
-        view.onReturnVarCommitted(new VariablePickerCombobox.OnChange() {
-            @Override
-            public void onChange(String name) {
-                setReturnVariableName(DATA_MODEL_IDENTIFIER, name);
-            }
-        });
 
         super.openView();
     }

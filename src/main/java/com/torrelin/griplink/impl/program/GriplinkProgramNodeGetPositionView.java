@@ -228,12 +228,12 @@ public class GriplinkProgramNodeGetPositionView
         if (current != null && current.length() > 0 && m.getIndexOf(current) < 0) {
             m.insertElementAt(current, 0);
         }
-        combo.setModel(m);
         // Selects the previous value again, because the new model would otherwise leave its first
-        // element selected.
+        // element selected. Done in the model, so no selection event stores it in the shown node.
         if (current != null && current.length() > 0) {
-            combo.setSelectedItem(current);
+            m.setSelectedItem(current);
         }
+        combo.setModel(m);
     }
 
     /**

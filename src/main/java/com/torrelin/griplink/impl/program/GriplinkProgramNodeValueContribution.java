@@ -48,6 +48,13 @@ public class GriplinkProgramNodeValueContribution extends GriplinkProgramNodeCmd
     @Override
     public void openView()
     {
+        // commit edits from the picker into the data model of this node, also those of the
+        // restore below (the view is shared by all nodes of this kind)
+        view.onReturnVarCommitted(new VariablePickerCombobox.OnChange() {
+            @Override public void onChange(String name) {
+                setReturnVariableName(DATA_MODEL_IDENTIFIER, name);
+            }
+        });
         // first restore the stored value index selection
         restoreValueIndexSelection(DATA_MODEL_IDENTIFIER);
         // then populate variable candidates from ProgramAPI
@@ -60,12 +67,6 @@ public class GriplinkProgramNodeValueContribution extends GriplinkProgramNodeCmd
             view.setReturnVariableInitial(rv);
             view.setSelectedVariable(rv);
         }
-        // commit edits from the picker into the data model
-        view.onReturnVarCommitted(new VariablePickerCombobox.OnChange() {
-            @Override public void onChange(String name) {
-                setReturnVariableName(DATA_MODEL_IDENTIFIER, name);
-            }
-        });
         // The base class is opened last, after this node's view state has been set.
         super.openView();
     }

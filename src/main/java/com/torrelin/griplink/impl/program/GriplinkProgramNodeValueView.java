@@ -311,10 +311,11 @@ public class GriplinkProgramNodeValueView extends GriplinkProgramNodeCmdExtended
 		if (current != null && current.length() > 0 && m.getIndexOf(current) < 0) {
 			m.insertElementAt(current, 0);
 		}
-		retVarPicker.getCombo().setModel(m);
+		// Selected in the model, so no selection event stores it in the node shown now.
 		if (current != null && current.length() > 0) {
-			retVarPicker.getCombo().setSelectedItem(current);
+			m.setSelectedItem(current);
 		}
+		retVarPicker.getCombo().setModel(m);
 	}
 
 	/** Set selection explicitly to match persisted value. */

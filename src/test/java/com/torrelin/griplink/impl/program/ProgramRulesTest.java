@@ -1,0 +1,134 @@
+package com.torrelin.griplink.impl.program;
+
+import static org.junit.Assert.assertEquals;
+
+import com.torrelin.griplink.impl.program.api.PortDirectory;
+import com.torrelin.griplink.impl.program.api.PresetDirectory;
+import com.ur.urcap.api.contribution.ProgramNodeContribution;
+
+import java.io.OutputStream;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import javax.swing.AbstractButton;
+import javax.swing.SwingUtilities;
+
+import org.junit.After;
+import org.junit.Test;
+
+import standin.device.GriplinkDevice;
+import standin.host.Host;
+
+/**
+ * Rules the program nodes share: the port list (4 ports for one controller, 32 behind a proxy,
+ * labelled from the device), the preset list (tags from the device, else plain presets) and a
+ * stored port the mode no longer offers.
+ */
+public class ProgramRulesTest {
+
+	private GriplinkDevice device;
+	private Host host;
+
+	@After
+	public void stop() {
+		if (host != null) {
+			host.stop();
+		}
+		if (device != null) {
+			device.stop();
+		}
+	}
+
+	@Test
+	public void portListsFollowTheModeAndLabelTheDevices() throws Exception {
+		device = GriplinkDevice.start("127.0.0.2", 80, 10001, false);
+		assertEquals("[Port 0: SIM-PG40 - G0, Port 1: SIM-PG80 - SN80101, Port 2: SIM-IOL25 - G2, Port 3]",
+				ports("127.0.0.2", false).toString());
+		List<Object> proxy = ports("127.0.0.2", true);
+		assertEquals(32, proxy.size());
+		assertEquals("Port 1: SIM-PG80 - SN80101|Port 31", proxy.get(1) + "|" + proxy.get(31));
+		// Nobody answers: the plain list of the mode.
+		assertEquals("[Port 0, Port 1, Port 2, Port 3]", ports("127.0.0.9", false).toString());
+	}
+
+	@Test
+	public void presetListsShowTheDeviceTagsOrPlainPresets() throws Exception {
+		device = GriplinkDevice.start("127.0.0.2", 80, 10001, false);
+		try (Socket s = new Socket("127.0.0.2", 10001)) {
+			OutputStream out = s.getOutputStream();
+			out.write("GRIPCFGF[0][2]=['Box',1,20,50,100,1000,100,1000,0]\n".getBytes(StandardCharsets.UTF_8));
+			out.flush();
+			s.getInputStream().read();
+		}
+		List<Object> tagged = presets(0);
+		assertEquals(8, tagged.size());
+		assertEquals("Preset 1: Preset 1|Preset 2: Box", tagged.get(1) + "|" + tagged.get(2));
+		// Port 3 has no gripper: eight presets without tags.
+		List<Object> plain = presets(3);
+		assertEquals("Preset 0|Preset 7|8", plain.get(0) + "|" + plain.get(7) + "|" + plain.size());
+	}
+
+	@Test
+	public void aPortOnlyTheProxyModeOffersIsDroppedInSingleMode() throws Exception {
+		host = new Host();
+		host.load();
+		host.openInstallation();
+		click("rdbProxyController#0");
+		ProgramNodeContribution home = host.addNode(GriplinkProgramNodeHomeService.class);
+		final GriplinkProgramNodeHomeView view = (GriplinkProgramNodeHomeView) host.viewOf(home);
+		assertEquals(32, (int) onEdt(() -> view.cobAssignedPort.getItemCount()));
+		SwingUtilities.invokeAndWait(() -> view.cobAssignedPort.setSelectedIndex(10));
+		host.hideNode();
+		assertEquals(10, host.dataModelOf(home).get("homeAssignedPort", -9));
+		click("rdbSingleController#0");
+		host.showNode(home);
+		assertEquals(-1, host.dataModelOf(home).get("homeAssignedPort", -9));
+		assertEquals(false, host.generateScript().contains("\nGL_HOME("));
+	}
+
+	private void click(final String name) throws Exception {
+		SwingUtilities.invokeAndWait(() -> find(host.installationPanel(), name).doClick());
+	}
+
+	private static AbstractButton find(java.awt.Container root, String name) {
+		for (java.awt.Component c : root.getComponents()) {
+			if (name.equals(c.getName())) {
+				return (AbstractButton) c;
+			}
+			AbstractButton b = (c instanceof java.awt.Container) ? find((java.awt.Container) c, name) : null;
+			if (b != null) {
+				return b;
+			}
+		}
+		return null;
+	}
+
+	private static List<Object> ports(String address, boolean proxyMode) throws Exception {
+		final BlockingQueue<List<?>> result = new ArrayBlockingQueue<List<?>>(1);
+		PortDirectory.loadPortsFromDevice(address, proxyMode, ports -> result.add(ports));
+		return new ArrayList<Object>(result.poll(5, TimeUnit.SECONDS));
+	}
+
+	private static List<Object> presets(int port) throws Exception {
+		final BlockingQueue<List<?>> result = new ArrayBlockingQueue<List<?>>(1);
+		PresetDirectory.loadPresetsWithFallback("127.0.0.2", port, 8, presets -> result.add(presets));
+		return new ArrayList<Object>(result.poll(5, TimeUnit.SECONDS));
+	}
+
+	private static <T> T onEdt(final java.util.concurrent.Callable<T> task) throws Exception {
+		final List<T> result = new ArrayList<T>();
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				result.add(task.call());
+			} catch (Exception exc) {
+				throw new IllegalStateException(exc);
+			}
+		});
+		return result.get(0);
+	}
+}
