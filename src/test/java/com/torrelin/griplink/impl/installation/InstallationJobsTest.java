@@ -1,11 +1,15 @@
 package com.torrelin.griplink.impl.installation;
 
+import static com.torrelin.griplink.impl.testutil.Ui.click;
+import static com.torrelin.griplink.impl.testutil.Ui.find;
+import static com.torrelin.griplink.impl.testutil.Ui.health;
+import static com.torrelin.griplink.impl.testutil.Ui.onEdt;
+import static com.torrelin.griplink.impl.testutil.Ui.poll;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.torrelin.griplink.impl.common.GriplinkLog;
-import com.torrelin.griplink.impl.common.address.GriplinkAddressProvider;
 import com.torrelin.griplink.impl.program.GriplinkProgramNodeHomeService;
 import com.torrelin.griplink.impl.program.templ.GriplinkProgramNodeCmdExtendedView;
 import com.torrelin.griplink.impl.testutil.Dialogs;
@@ -19,14 +23,11 @@ import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.InputStream;
 import java.net.Socket;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.ResourceBundle;
-import java.util.Scanner;
-import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -34,7 +35,6 @@ import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JTabbedPane;
-import javax.swing.SwingUtilities;
 
 import org.junit.After;
 import org.junit.Before;
@@ -80,7 +80,7 @@ public class InstallationJobsTest {
 	@Test
 	public void job1_ipAddressFromKeyboardIsStoredAndUsed() throws Exception {
 		try (Dialogs d = Dialogs.answer("127.0.0.3")) {
-			edt(() -> view.tefSettingIpAddress.dispatchEvent(new MouseEvent(view.tefSettingIpAddress,
+			onEdt(() -> view.tefSettingIpAddress.dispatchEvent(new MouseEvent(view.tefSettingIpAddress,
 					MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 1, false)));
 		}
 		assertEquals("127.0.0.3", node.getGriplinkIP());
@@ -99,7 +99,7 @@ public class InstallationJobsTest {
 		assertEquals(ToolIOInterface.OutputVoltage.OUTPUT_VOLTAGE_24V, io.getOutputVoltage());
 		assertEquals(AnalogInputModeConfig.ConfigType.TOOL_COMMUNICATION_INTERFACE, io.getAnalogInputModeConfig().getConfigType());
 		assertTrue(node.isToolIOConfigured());
-		await(() -> daemonHealth().contains("READY"));
+		assertTrue(poll(() -> health().contains("READY")));
 		assertTrue(view.lblDaemonStatus.isVisible() && !view.tefSettingIpAddress.getParent().isVisible());
 
 		click(view.rdbModeEthernet);
@@ -107,7 +107,7 @@ public class InstallationJobsTest {
 		assertEquals("127.0.0.2", node.getDaemonAddress());
 		assertEquals(ToolIOInterface.OutputVoltage.OUTPUT_VOLTAGE_0V, io.getOutputVoltage());
 		assertFalse(node.isToolIOConfigured());
-		await(() -> daemonHealth().contains("WAITING_FOR_TOOLIO"));
+		assertTrue(poll(() -> health().contains("WAITING_FOR_TOOLIO")));
 		assertTrue(!view.lblDaemonStatus.isVisible() && view.tefSettingIpAddress.getParent().isVisible());
 	}
 
@@ -117,11 +117,11 @@ public class InstallationJobsTest {
 		assertTrue(node.getEthernetMultiPortMode());
 		GriplinkProgramNodeCmdExtendedView home = (GriplinkProgramNodeCmdExtendedView) host
 				.viewOf(host.addNode(GriplinkProgramNodeHomeService.class));
-		await(() -> ports(home, 32));
+		assertTrue(poll(() -> ports(home, 32)));
 		click(view.rdbSingleController);
 		assertFalse(node.getEthernetMultiPortMode());
 		host.addNode(GriplinkProgramNodeHomeService.class);
-		await(() -> ports(home, 4));
+		assertTrue(poll(() -> ports(home, 4)));
 	}
 
 	@Test
@@ -156,16 +156,16 @@ public class InstallationJobsTest {
 	@Test
 	public void job5_statusRowsFollowToolIoAccessAndDaemon() throws Exception {
 		click(view.rdbModeToolIO);
-		await(() -> view.lblDaemonStatus.getText().contains("Ready"));
+		assertTrue(poll(() -> view.lblDaemonStatus.getText().contains("Ready")));
 		assertTrue(view.lblToolIOAccess.getText().contains("GRANTED"));
 		// The daemon loses the access: /health reports WAITING_FOR_TOOLIO again.
 		try (Socket daemon = new Socket("127.0.0.1", 10001)) {
 			daemon.getOutputStream().write("DAEMON_TOOLIFACCESS_REVOKED\n".getBytes("UTF-8"));
 			daemon.getInputStream().read();
 		}
-		await(() -> view.lblDaemonStatus.getText().contains("Waiting for Tool-I/O Access"));
+		assertTrue(poll(() -> view.lblDaemonStatus.getText().contains("Waiting for Tool-I/O Access")));
 		host.daemon().stop();
-		await(() -> !"WAITING_FOR_TOOLIO".equals(node.getDaemonStatus().state));
+		assertTrue(poll(() -> !"WAITING_FOR_TOOLIO".equals(node.getDaemonStatus().state)));
 		String state = node.getDaemonStatus().state;
 		assertTrue(state, state.equals("STARTING") || state.equals("STOPPED"));
 	}
@@ -173,7 +173,7 @@ public class InstallationJobsTest {
 	@Test
 	public void job6_rescanShowsTheGrippersFound() throws Exception {
 		click(view.rdbModeToolIO);
-		await(() -> "READY".equals(node.getDaemonStatus().state));
+		assertTrue(poll(() -> "READY".equals(node.getDaemonStatus().state)));
 		try (Dialogs d = Dialogs.answer()) {
 			click(button("btnRescan"));
 			String shown = d.await(1, 5000).get(0);
@@ -204,8 +204,8 @@ public class InstallationJobsTest {
 
 	@Test
 	public void job9_aboutTabShowsVersionLogoAndQrPlaceholder() throws Exception {
-		JTabbedPane tabs = find(host.installationPanel(), JTabbedPane.class, "tpnInstallation#0");
-		edt(() -> tabs.setSelectedIndex(1));
+		JTabbedPane tabs = find(host.installationPanel(), "tpnInstallation#0");
+		onEdt(() -> tabs.setSelectedIndex(1));
 		List<JLabel> labels = new ArrayList<JLabel>();
 		collect((Container) tabs.getComponentAt(1), labels);
 		String version = ResourceBundle.getBundle("global").getString("pluginVersion");
@@ -259,8 +259,8 @@ public class InstallationJobsTest {
 		String[] invalid = { "192.168.1", "256.1.1.1", "1.2.3.4.5", "1.2.3.a", "1..2.3", "" };
 		try (Dialogs d = Dialogs.answer()) {
 			for (String ip : invalid) {
-				edt(() -> view.tefSettingIpAddress.setText(ip));
-				edt(() -> node.setGriplinkIP(ip));
+				onEdt(() -> view.tefSettingIpAddress.setText(ip));
+				onEdt(() -> node.setGriplinkIP(ip));
 				assertEquals("127.0.0.2", node.getGriplinkIP());
 				assertEquals("127.0.0.2", view.tefSettingIpAddress.getText());
 			}
@@ -268,7 +268,7 @@ public class InstallationJobsTest {
 			assertEquals(invalid.length, shown.size());
 			assertTrue(shown.get(0), shown.get(0).endsWith("Invalid IP address: 192.168.1"));
 		}
-		edt(() -> node.setGriplinkIP(" 255.255.255.0 "));
+		onEdt(() -> node.setGriplinkIP(" 255.255.255.0 "));
 		assertEquals("255.255.255.0", node.getGriplinkIP());
 	}
 
@@ -299,21 +299,14 @@ public class InstallationJobsTest {
 
 	/** Dialogs records a dialog before it is closed: the next one must not take it for its own. */
 	private static void awaitNoDialog() throws Exception {
-		await(() -> {
+		assertTrue(poll(() -> {
 			for (Window window : Window.getWindows()) {
 				if (window instanceof JDialog && window.isShowing()) {
 					return false;
 				}
 			}
 			return true;
-		});
-	}
-
-	/** The body of the daemon's /health, asked directly. */
-	private static String daemonHealth() throws Exception {
-		try (InputStream in = new URL("http://127.0.0.1:10002/health").openStream()) {
-			return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-		}
+		}));
 	}
 
 	/** The node's port list holds that many ports, named by the device (its load is done). */
@@ -322,37 +315,8 @@ public class InstallationJobsTest {
 				&& String.valueOf(view.cobAssignedPort.getItemAt(0)).contains("SIM-PG40");
 	}
 
-	private static void await(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 8000;
-		while (!condition.call()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(50);
-		}
-	}
-
 	private AbstractButton button(String type) {
-		return find(host.installationPanel(), AbstractButton.class, type + "#0");
-	}
-
-	private static void click(AbstractButton button) throws Exception {
-		edt(button::doClick);
-	}
-
-	private static void edt(Runnable task) throws Exception {
-		SwingUtilities.invokeAndWait(task);
-	}
-
-	private static <T extends Component> T find(Container parent, Class<T> type, String name) {
-		for (Component child : parent.getComponents()) {
-			if (type.isInstance(child) && name.equals(child.getName())) {
-				return type.cast(child);
-			}
-			T found = (child instanceof Container) ? find((Container) child, type, name) : null;
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
+		return find(host.installationPanel(), type + "#0");
 	}
 
 	private static void collect(Container parent, List<JLabel> labels) {

@@ -1,5 +1,9 @@
 package com.torrelin.griplink.impl.program;
 
+import static com.torrelin.griplink.impl.testutil.Ui.click;
+import static com.torrelin.griplink.impl.testutil.Ui.find;
+import static com.torrelin.griplink.impl.testutil.Ui.onEdt;
+import static com.torrelin.griplink.impl.testutil.Ui.poll;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -7,59 +11,18 @@ import com.torrelin.griplink.impl.program.templ.GriplinkProgramNodeCmdMultiExten
 import com.torrelin.griplink.impl.testutil.Dialogs;
 import com.ur.urcap.api.contribution.ProgramNodeContribution;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.event.MouseEvent;
-import java.awt.event.MouseListener;
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.net.Socket;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.Scanner;
-import java.util.concurrent.Callable;
-
 import javax.swing.AbstractButton;
-import javax.swing.JComboBox;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
-import javax.swing.SwingUtilities;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-
-import standin.device.GriplinkDevice;
-import standin.host.Host;
 
 /**
  * Program nodes Connect .. Multirelease as a user works them in the host stand-in against the
  * stand-in device: the screen stores the settings, the script writes them, the device answers
  * the script's line, and the screen's buttons reach the device.
  */
-public class ProgramNodesATest {
-
-	private GriplinkDevice device;
-	private Host host;
-	/** Where the nodes reach the device's TCP protocol: Ethernet controller or local daemon. */
-	private String ip = "127.0.0.2";
-
-	@Before
-	public void start() throws Exception {
-		device = GriplinkDevice.start("127.0.0.2", 80, 10001, false);
-		host = new Host();
-		host.load();
-	}
-
-	@After
-	public void stop() {
-		if (host != null) {
-			host.stop();
-		}
-		if (device != null) {
-			device.stop();
-		}
-	}
+public class ProgramNodesATest extends ProgramNodeTestBase {
 
 	@Test
 	public void connectShowsTheControllerAndOpensItsAddressInEitherMode() throws Exception {
@@ -81,8 +44,7 @@ public class ProgramNodesATest {
 		selectPort(v.cobAssignedPort, 2);
 		assertTrue(poll(() -> apply.isEnabled()));
 		onEdt(() -> { apply.doClick(); return null; });
-		host.hideNode();
-		host.showNode(c);
+		reopen(c);
 		assertEquals("2001/13", onEdt(() -> v.tefVendorId.getText() + "/" + v.tefProductId.getText()));
 		assertEquals("GL_DEVASSERT(2,2001,13,\"sock_griplink\")", script("GL_DEVASSERT("));
 		assertEquals("ACK", tcp("DEVASSERT(2,2001,13)"));
@@ -117,8 +79,7 @@ public class ProgramNodesATest {
 		awaitState(0, 6);
 		click(p, "btnGrip#0");
 		awaitState(0, 5);
-		host.hideNode();
-		host.showNode(c);
+		reopen(c);
 		assertTrue(poll(() -> String.valueOf(v.cobAssignedPreset.getSelectedItem()).startsWith("Preset 1")));
 		assertEquals("gripper_state = S_NOT_INITIALIZED\nGL_GRIP(0,1,1,\"sock_griplink\")\n"
 				+ "gripper_state = GL_DEVSTATE(0,\"sock_griplink\")\nif gripper_state == S_FAULT:\nend\n"
@@ -143,8 +104,7 @@ public class ProgramNodesATest {
 		awaitState(1, 6);
 		click(p, "btnRelease#0");
 		awaitState(1, 3);
-		host.hideNode();
-		host.showNode(c);
+		reopen(c);
 		assertEquals(Boolean.FALSE, onEdt(() -> v.chbDoBlock.isSelected()));
 		assertEquals("GL_RELEASE(1,3,0,\"sock_griplink\")", script("GL_RELEASE(").split("\n")[0]);
 		assertEquals("ACK", tcp("RELEASE(1,3,0)"));
@@ -158,8 +118,7 @@ public class ProgramNodesATest {
 		// A negative speed is refused: the field keeps the stored value.
 		keypad(new JTextField[] { v.tefPosition, v.tefForce, v.tefSpeed, v.tefSpeed, v.tefAcceleration },
 				"10.5", "70", "-3", "100", "1000");
-		host.hideNode();
-		host.showNode(c);
+		reopen(c);
 		assertEquals("10.5 70.0 100.0 1000.0", onEdt(() -> v.tefPosition.getText() + " " + v.tefForce.getText()
 				+ " " + v.tefSpeed.getText() + " " + v.tefAcceleration.getText()));
 		assertEquals("GL_FLEXGRIP(0,10.5,70.0,100.0,1000.0,1,\"sock_griplink\")", script("GL_FLEXGRIP("));
@@ -201,8 +160,7 @@ public class ProgramNodesATest {
 		assertTrue(poll(() -> "Box 7".equals(v.tefTag.getText())));
 		assertEquals("GL_SETGRIPCFG(2,2,\"Box 7\",[12.5,20.0,55.0,0.0,0.0,0.0,0.0,0.0],\"sock_griplink\")", script("GL_SETGRIPCFG("));
 		assertTrue(tcp("GRIPCFGF[2][2]=['Box 7',12.5,20.0,55.0,0.0,0.0,0.0,0.0,0.0]").startsWith("GRIPCFGF[2][2]=['Box 7',"));
-		host.hideNode();
-		host.showNode(c);
+		reopen(c);
 		assertTrue(poll(() -> v.cobAssignedPreset.getItemAt(2).toString().equals("Preset 2: Box 7")));
 		assertEquals("Box 7|12.5|1", onEdt(() -> v.tefTag.getText() + "|" + v.alTefParamValue.get(0).getText() + "|"
 				+ v.cobAssignedTemplate.getSelectedIndex()));
@@ -232,8 +190,7 @@ public class ProgramNodesATest {
 		click(p, "chbPortSelection#1");
 		click(p, "chbMWaitforState#0");
 		multiCommands(c, p, 0, "btnRelease#0", 3);
-		host.hideNode();
-		host.showNode(c);
+		reopen(c);
 		assertEquals(Boolean.FALSE, onEdt(() -> ((GriplinkProgramNodeCmdMultiExtendedView) host.viewOf(c)).chbMWaitforState.isSelected()));
 		assertEquals("GL_MRELEASE([0,1],0,False,\"sock_griplink\")", script("GL_MRELEASE("));
 		assertEquals("ACK", tcp("MRELEASE(0,0,1)"));
@@ -257,112 +214,5 @@ public class ProgramNodesATest {
 				awaitState(port, state);
 			}
 		}
-	}
-
-	/** Switches the installation to Tool I/O mode and waits until the daemon may reach the grippers. */
-	private void toolIoMode() throws Exception {
-		host.openInstallation();
-		click(host.installationPanel(), "rdbModeToolIO#0");
-		host.closeInstallation();
-		ip = "127.0.0.1";
-		long end = System.currentTimeMillis() + 10000;
-		while (!new Scanner(new URL("http://127.0.0.1:10002/health").openStream(), "UTF-8").next().contains("\"READY\"")) {
-			assertTrue("daemon not ready", System.currentTimeMillis() < end);
-			Thread.sleep(50);
-		}
-	}
-
-	/** The node's script from its first line (starting with start) to the end of the program. */
-	private String script(String start) {
-		String s = host.generateScript();
-		return s.substring(s.lastIndexOf("\n" + start) + 1).trim();
-	}
-
-	/** Waits for the device's labels in the port list, then picks the port as the user does. */
-	private void selectPort(final JComboBox<?> cob, final int index) throws Exception {
-		assertTrue(poll(() -> String.valueOf(cob.getItemAt(0)).contains(":")));
-		onEdt(() -> { cob.setSelectedIndex(index); return null; });
-	}
-
-	private void keypad(JTextField[] fields, String... answers) throws Exception {
-		try (Dialogs d = Dialogs.answer(answers)) {
-			for (int i = 0; i < fields.length; i++) {
-				clickField(fields[i]);
-				d.await(i + 1, 3000);
-				onEdt(() -> null);
-			}
-		}
-	}
-
-	/** Clicks a text field; its keypad is a modal dialog, so the click is not waited for. */
-	private static void clickField(final JTextField field) {
-		SwingUtilities.invokeLater(() -> {
-			for (MouseListener l : field.getMouseListeners()) {
-				l.mouseClicked(new MouseEvent(field, MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 1, false));
-			}
-		});
-	}
-
-	private void awaitState(int port, int state) throws Exception {
-		String expected = "DEVSTATE[" + port + "]=" + state;
-		long end = System.currentTimeMillis() + 3000;
-		String got;
-		while (!(got = tcp("DEVSTATE[" + port + "]?")).equals(expected) && System.currentTimeMillis() < end) {
-			Thread.sleep(30);
-		}
-		assertEquals(expected, got);
-	}
-
-	/** One line of the device's TCP text protocol, as the generated script sends it. */
-	private String tcp(String line) throws Exception {
-		try (Socket s = new Socket(ip, 10001)) {
-			s.setSoTimeout(5000);
-			s.getOutputStream().write((line + "\n").getBytes(StandardCharsets.UTF_8));
-			return new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8)).readLine();
-		}
-	}
-
-	private static void click(Container root, String name) throws Exception {
-		final AbstractButton button = find(root, name);
-		onEdt(() -> { button.doClick(); return null; });
-	}
-
-	/** The button of that name or text on a screen. */
-	private static AbstractButton find(Container root, String name) {
-		for (Component c : root.getComponents()) {
-			if (c instanceof AbstractButton && (name.equals(c.getName()) || name.equals(((AbstractButton) c).getText()))) {
-				return (AbstractButton) c;
-			}
-			AbstractButton b = (c instanceof Container) ? find((Container) c, name) : null;
-			if (b != null) {
-				return b;
-			}
-		}
-		return null;
-	}
-
-	private static boolean poll(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 3000;
-		while (!onEdt(condition) && System.currentTimeMillis() < end) {
-			Thread.sleep(30);
-		}
-		return onEdt(condition);
-	}
-
-	private static <T> T onEdt(final Callable<T> task) throws Exception {
-		final Object[] result = new Object[2];
-		SwingUtilities.invokeAndWait(() -> {
-			try {
-				result[0] = task.call();
-			} catch (Exception exc) {
-				result[1] = exc;
-			}
-		});
-		if (result[1] != null) {
-			throw (Exception) result[1];
-		}
-		@SuppressWarnings("unchecked")
-		T t = (T) result[0];
-		return t;
 	}
 }

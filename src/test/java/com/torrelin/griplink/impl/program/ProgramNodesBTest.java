@@ -1,37 +1,27 @@
 package com.torrelin.griplink.impl.program;
 
+import static com.torrelin.griplink.impl.testutil.Ui.await;
+import static com.torrelin.griplink.impl.testutil.Ui.click;
+import static com.torrelin.griplink.impl.testutil.Ui.find;
+import static com.torrelin.griplink.impl.testutil.Ui.items;
+import static com.torrelin.griplink.impl.testutil.Ui.onEdt;
+import static com.torrelin.griplink.impl.testutil.Ui.poll;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.torrelin.griplink.impl.testutil.Dialogs;
 import com.ur.urcap.api.contribution.ProgramNodeContribution;
 
-import java.awt.Component;
 import java.awt.Container;
-import java.awt.event.MouseEvent;
-import java.awt.event.MouseListener;
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import java.lang.reflect.Field;
-import java.net.Socket;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.Scanner;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
 
-import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
-import javax.swing.SwingUtilities;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 import standin.device.GriplinkDevice;
-import standin.host.Host;
 
 /**
  * Program nodes Devstate .. Bye as a user works them in the host stand-in against the stand-in
@@ -40,27 +30,9 @@ import standin.host.Host;
  * script writes them, the device answers the script's line, and the screen's buttons reach the
  * device.
  */
-public class ProgramNodesBTest {
+public class ProgramNodesBTest extends ProgramNodeTestBase {
 
 	private static final String SOCK = ",\"sock_griplink\")";
-
-	private GriplinkDevice device;
-	private Host host;
-	/** Where the nodes reach the device's TCP protocol: Ethernet controller or local daemon. */
-	private String ip = "127.0.0.2";
-
-	@Before
-	public void start() throws Exception {
-		device = GriplinkDevice.start("127.0.0.2", 80, 10001, false);
-		host = new Host();
-		host.load();
-	}
-
-	@After
-	public void stop() {
-		if (host != null) host.stop();
-		if (device != null) device.stop();
-	}
 
 	@Test
 	public void devstateReadsThePortStateIntoAHostVariable() throws Exception {
@@ -211,9 +183,9 @@ public class ProgramNodesBTest {
 		selectPort(v.cobAssignedPort, 1);
 		onEdt(() -> { v.cobClampState.setSelectedIndex(0); return null; });
 		click(p, "btnClampOn#0");
-		awaitReply("VALUEF[1][2]?", "VALUEF[1][2]=1.0");
+		await("VALUEF[1][2]=1.0", () -> tcp("VALUEF[1][2]?"));
 		click(p, "btnClampOff#0");
-		awaitReply("VALUEF[1][2]?", "VALUEF[1][2]=0.0");
+		await("VALUEF[1][2]=0.0", () -> tcp("VALUEF[1][2]?"));
 		reopen(c);
 		assertEquals("Enable", onEdt(() -> v.cobClampState.getSelectedItem()));
 		assertEquals("GL_CLAMP(1,True" + SOCK, script("GL_CLAMP("));
@@ -246,61 +218,14 @@ public class ProgramNodesBTest {
 
 	// ------------------------------------------------------------------------------------ helpers
 
-	/** Switches the installation to Tool I/O mode and waits until the daemon may reach the grippers. */
-	private void toolIoMode() throws Exception {
-		host.openInstallation();
-		click(host.installationPanel(), "rdbModeToolIO#0");
-		host.closeInstallation();
-		ip = "127.0.0.1";
-		long end = System.currentTimeMillis() + 10000;
-		while (!new Scanner(new URL("http://127.0.0.1:10002/health").openStream(), "UTF-8").next().contains("\"READY\"")) {
-			assertTrue("daemon not ready", System.currentTimeMillis() < end);
-			Thread.sleep(50);
-		}
-	}
-
-	private void reopen(ProgramNodeContribution c) {
-		host.hideNode();
-		host.showNode(c);
-	}
-
-	/** The node's script from its first line (starting with start) to the end of the program. */
-	private String script(String start) {
-		String s = host.generateScript();
-		return s.substring(s.indexOf("\n" + start) + 1).trim();
-	}
-
-	/** Waits for the device's labels in the port list, then picks the port as the user does. */
-	private static void selectPort(final JComboBox<?> cob, final int index) throws Exception {
-		assertTrue(poll(() -> String.valueOf(cob.getItemAt(0)).contains(":")));
-		onEdt(() -> { cob.setSelectedIndex(index); return null; });
-	}
-
 	/** Picks a host variable in the return-variable picker; returns the names it offered. */
 	private static String pickVariable(JPanel p, final String name) throws Exception {
 		return onEdt(() -> {
 			JComboBox<?> cob = combo(p, "cobReturnVar#0");
-			StringBuilder names = new StringBuilder("[");
-			for (int i = 0; i < cob.getItemCount(); i++) names.append(i > 0 ? ", " : "").append(cob.getItemAt(i));
+			String names = items(cob);
 			cob.setSelectedItem(name);
-			return names.append("]").toString();
+			return names;
 		});
-	}
-
-	private static void keypad(JTextField[] fields, String... answers) throws Exception {
-		try (Dialogs d = Dialogs.answer(answers)) {
-			for (int i = 0; i < fields.length; i++) {
-				final JTextField field = fields[i];
-				// The keypad is a modal dialog, so the click is not waited for.
-				SwingUtilities.invokeLater(() -> {
-					for (MouseListener l : field.getMouseListeners()) {
-						l.mouseClicked(new MouseEvent(field, MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 1, false));
-					}
-				});
-				d.await(i + 1, 3000);
-				onEdt(() -> null);
-			}
-		}
 	}
 
 	/** The preset the simulated gripper on that port of the Ethernet controller shows on its LEDs. */
@@ -313,57 +238,7 @@ public class ProgramNodesBTest {
 		return led.getInt(gripper);
 	}
 
-	private void awaitState(int port, int state) throws Exception {
-		awaitReply("DEVSTATE[" + port + "]?", "DEVSTATE[" + port + "]=" + state);
-	}
-
-	private void awaitReply(String line, String expected) throws Exception {
-		long end = System.currentTimeMillis() + 3000;
-		String got;
-		while (!(got = tcp(line)).equals(expected) && System.currentTimeMillis() < end) {
-			Thread.sleep(30);
-		}
-		assertEquals(expected, got);
-	}
-
-	/** One line of the device's TCP text protocol, as the generated script sends it. */
-	private String tcp(String line) throws Exception {
-		try (Socket s = new Socket(ip, 10001)) {
-			s.setSoTimeout(5000);
-			s.getOutputStream().write((line + "\n").getBytes(StandardCharsets.UTF_8));
-			return new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8)).readLine();
-		}
-	}
-
-	private static void click(Container root, final String name) throws Exception {
-		onEdt(() -> { ((AbstractButton) find(root, name)).doClick(); return null; });
-	}
-
 	private static JComboBox<?> combo(Container root, String name) {
-		return (JComboBox<?>) find(root, name);
-	}
-
-	/** The widget of that name on a screen. */
-	private static Component find(Container root, String name) {
-		for (Component c : root.getComponents()) {
-			if (name.equals(c.getName())) return c;
-			Component found = (c instanceof Container) ? find((Container) c, name) : null;
-			if (found != null) return found;
-		}
-		return null;
-	}
-
-	private static boolean poll(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 3000;
-		while (!onEdt(condition) && System.currentTimeMillis() < end) {
-			Thread.sleep(30);
-		}
-		return onEdt(condition);
-	}
-
-	private static <T> T onEdt(Callable<T> task) throws Exception {
-		FutureTask<T> f = new FutureTask<T>(task);
-		SwingUtilities.invokeAndWait(f);
-		return f.get();
+		return find(root, name);
 	}
 }

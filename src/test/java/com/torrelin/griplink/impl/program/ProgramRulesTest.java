@@ -1,5 +1,7 @@
 package com.torrelin.griplink.impl.program;
 
+import static com.torrelin.griplink.impl.testutil.Ui.click;
+import static com.torrelin.griplink.impl.testutil.Ui.onEdt;
 import static org.junit.Assert.assertEquals;
 
 import com.torrelin.griplink.impl.program.api.PortDirectory;
@@ -15,10 +17,8 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import javax.swing.AbstractButton;
 import javax.swing.SwingUtilities;
 
-import org.junit.After;
 import org.junit.Test;
 
 import standin.device.GriplinkDevice;
@@ -29,19 +29,11 @@ import standin.host.Host;
  * labelled from the device), the preset list (tags from the device, else plain presets) and a
  * stored port the mode no longer offers.
  */
-public class ProgramRulesTest {
+public class ProgramRulesTest extends ProgramNodeTestBase {
 
-	private GriplinkDevice device;
-	private Host host;
-
-	@After
-	public void stop() {
-		if (host != null) {
-			host.stop();
-		}
-		if (device != null) {
-			device.stop();
-		}
+	/** Each test starts only what it needs. */
+	@Override
+	public void start() {
 	}
 
 	@Test
@@ -78,34 +70,17 @@ public class ProgramRulesTest {
 		host = new Host();
 		host.load();
 		host.openInstallation();
-		click("rdbProxyController#0");
+		click(host.installationPanel(), "rdbProxyController#0");
 		ProgramNodeContribution home = host.addNode(GriplinkProgramNodeHomeService.class);
 		final GriplinkProgramNodeHomeView view = (GriplinkProgramNodeHomeView) host.viewOf(home);
 		assertEquals(32, (int) onEdt(() -> view.cobAssignedPort.getItemCount()));
 		SwingUtilities.invokeAndWait(() -> view.cobAssignedPort.setSelectedIndex(10));
 		host.hideNode();
 		assertEquals(10, host.dataModelOf(home).get("homeAssignedPort", -9));
-		click("rdbSingleController#0");
+		click(host.installationPanel(), "rdbSingleController#0");
 		host.showNode(home);
 		assertEquals(-1, host.dataModelOf(home).get("homeAssignedPort", -9));
 		assertEquals(false, host.generateScript().contains("\nGL_HOME("));
-	}
-
-	private void click(final String name) throws Exception {
-		SwingUtilities.invokeAndWait(() -> find(host.installationPanel(), name).doClick());
-	}
-
-	private static AbstractButton find(java.awt.Container root, String name) {
-		for (java.awt.Component c : root.getComponents()) {
-			if (name.equals(c.getName())) {
-				return (AbstractButton) c;
-			}
-			AbstractButton b = (c instanceof java.awt.Container) ? find((java.awt.Container) c, name) : null;
-			if (b != null) {
-				return b;
-			}
-		}
-		return null;
 	}
 
 	private static List<Object> ports(String address, boolean proxyMode) throws Exception {
@@ -118,17 +93,5 @@ public class ProgramRulesTest {
 		final BlockingQueue<List<?>> result = new ArrayBlockingQueue<List<?>>(1);
 		PresetDirectory.loadPresetsWithFallback("127.0.0.2", port, 8, presets -> result.add(presets));
 		return new ArrayList<Object>(result.poll(5, TimeUnit.SECONDS));
-	}
-
-	private static <T> T onEdt(final java.util.concurrent.Callable<T> task) throws Exception {
-		final List<T> result = new ArrayList<T>();
-		SwingUtilities.invokeAndWait(() -> {
-			try {
-				result.add(task.call());
-			} catch (Exception exc) {
-				throw new IllegalStateException(exc);
-			}
-		});
-		return result.get(0);
 	}
 }

@@ -1,5 +1,10 @@
 package com.torrelin.griplink.impl.toolbar;
 
+import static com.torrelin.griplink.impl.testutil.Ui.await;
+import static com.torrelin.griplink.impl.testutil.Ui.health;
+import static com.torrelin.griplink.impl.testutil.Ui.items;
+import static com.torrelin.griplink.impl.testutil.Ui.onEdt;
+import static com.torrelin.griplink.impl.testutil.Ui.poll;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -7,10 +12,6 @@ import com.torrelin.griplink.impl.installation.GriplinkInstallationNodeView;
 import com.torrelin.griplink.impl.testutil.Dialogs;
 
 import java.lang.reflect.Field;
-import java.net.URL;
-import java.util.Scanner;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
@@ -20,7 +21,6 @@ import javax.swing.JSlider;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.ListModel;
-import javax.swing.SwingUtilities;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,7 +59,7 @@ public class ToolbarJobsTest {
 		device.stop();
 		device = null;
 		Thread.sleep(400);
-		assertEquals("Port 0: SIM-PG40 - G0", edt(() -> String.valueOf(combo("deviceComboRef").getSelectedItem())));
+		assertEquals("Port 0: SIM-PG40 - G0", onEdt(() -> String.valueOf(combo("deviceComboRef").getSelectedItem())));
 		host.openToolbar();
 		await("No device", () -> String.valueOf(combo("deviceComboRef").getSelectedItem()));
 	}
@@ -67,7 +67,7 @@ public class ToolbarJobsTest {
 	@Test
 	public void selectsDevicesAndTreatsAnEmptyPortAsInvalid() throws Exception {
 		assertEquals("[Port 0: SIM-PG40 - G0, Port 1: SIM-PG80 - SN80101, Port 2: SIM-IOL25 - G2, Port 3] true",
-				edt(() -> items(combo("deviceComboRef")) + " " + combo("deviceComboRef").isEnabled()));
+				onEdt(() -> items(combo("deviceComboRef")) + " " + combo("deviceComboRef").isEnabled()));
 		select(1);
 		await("0: Position: 40 mm 40.00", () -> cell(0) + " " + text("gripPositionLabel"));
 		select(3);
@@ -87,7 +87,7 @@ public class ToolbarJobsTest {
 
 	@Test
 	public void valueTabFollowsValuesAndSelection() throws Exception {
-		assertEquals("0: Position: 20 mm|1: Grip force: 0 N|3: Grip count: 0|4: -", edt(() -> cell(0) + "|" + cell(1) + "|" + cell(3) + "|" + cell(4)));
+		assertEquals("0: Position: 20 mm|1: Grip force: 0 N|3: Grip count: 0|4: -", onEdt(() -> cell(0) + "|" + cell(1) + "|" + cell(3) + "|" + cell(4)));
 		click("homeButton");
 		await("0: Position: 40 mm", () -> cell(0));
 		select(2);
@@ -96,7 +96,7 @@ public class ToolbarJobsTest {
 
 	@Test
 	public void enableDisableHomeReachTheDeviceAndFollowTheStateRules() throws Exception {
-		assertEquals("false false true", edt(() -> buttons()));
+		assertEquals("false false true", onEdt(() -> buttons()));
 		click("homeButton");
 		await("State: ENABLED false true true", () -> text("statusLabel") + " " + buttons());
 		click("disableButton");
@@ -110,7 +110,7 @@ public class ToolbarJobsTest {
 		click("homeButton");
 		await("true 0 : Preset 0 7 : Preset 7", () -> combo("presetCombo").isEnabled() + " " + combo("presetCombo").getItemAt(0) + " "
 				+ combo("presetCombo").getItemAt(7));
-		edt(() -> { combo("presetCombo").setSelectedIndex(5); return null; });
+		onEdt(() -> { combo("presetCombo").setSelectedIndex(5); return null; });
 		await("No part limit: 1 mm|Release limit: 30 mm|Force factor: 80 %|Grip speed: 100 mm/s|Grip acceleration: 1000 mm/s\u00b2|"
 				+ "Release speed: 100 mm/s|Release acceleration: 1000 mm/s\u00b2|", () -> {
 					ListModel<?> m = this.<JList<?>>w("presetList").getModel();
@@ -127,10 +127,10 @@ public class ToolbarJobsTest {
 	@Test
 	public void slidersTakeTheProfileAndFlexCommandsSendThem() throws Exception {
 		click("homeButton");
-		edt(() -> { this.<JTabbedPane>w("tabbedPane").setSelectedIndex(1); return null; });
+		onEdt(() -> { this.<JTabbedPane>w("tabbedPane").setSelectedIndex(1); return null; });
 		await("20.00 70 40.00 true false", () -> text("gripPositionLabel") + " " + text("gripForceLabel") + " "
 				+ text("relPositionLabel") + " " + enabled("gripPositionSlider") + " " + enabled("gripSpeedSlider"));
-		edt(() -> {
+		onEdt(() -> {
 			this.<JSlider>w("gripPositionSlider").setValue(2500);
 			this.<JSlider>w("gripForceSlider").setValue(10000);
 			this.<JSlider>w("relPositionSlider").setValue(2500);
@@ -141,9 +141,9 @@ public class ToolbarJobsTest {
 		click("bigActionReleaseButton");
 		await("State: RELEASED Position: 10 mm", () -> text("statusLabel") + " " + text("valueSummaryLabel"));
 		click("gripAutoCheckbox");
-		assertEquals("true 100", edt(() -> enabled("gripSpeedSlider") + " " + text("gripSpeedLabel")));
+		assertEquals("true 100", onEdt(() -> enabled("gripSpeedSlider") + " " + text("gripSpeedLabel")));
 		click("gripAutoCheckbox");
-		assertEquals("false 0 ", edt(() -> enabled("gripSpeedSlider") + " " + this.<JSlider>w("gripSpeedSlider").getValue() + " " + text("gripSpeedLabel")));
+		assertEquals("false 0 ", onEdt(() -> enabled("gripSpeedSlider") + " " + this.<JSlider>w("gripSpeedSlider").getValue() + " " + text("gripSpeedLabel")));
 	}
 
 	@Test
@@ -171,11 +171,8 @@ public class ToolbarJobsTest {
 		host.closeToolbar();
 		device.stop();
 		device = null;
-		edt(() -> { ((GriplinkInstallationNodeView) host.installationView()).rdbModeToolIO.doClick(); return null; });
-		long end = System.currentTimeMillis() + 5000; // Tool I/O access is permitted shortly after the switch
-		while (!new Scanner(new URL("http://127.0.0.1:10002/health").openStream()).nextLine().contains("READY") && System.currentTimeMillis() < end) {
-			Thread.sleep(20);
-		}
+		onEdt(() -> { ((GriplinkInstallationNodeView) host.installationView()).rdbModeToolIO.doClick(); return null; });
+		poll(() -> health().contains("READY")); // Tool I/O access is permitted shortly after the switch
 		host.openToolbar();
 		await("Port 0: SIM-PG40 - G0 mm/s", () -> combo("deviceComboRef").getSelectedItem() + " " + text("gripSpeedUnitLabel"));
 		click("homeButton");
@@ -214,34 +211,11 @@ public class ToolbarJobsTest {
 		return String.valueOf(this.<JTable>w("valuesTable").getValueAt(row, 0));
 	}
 
-	private static String items(JComboBox<?> combo) {
-		StringBuilder sb = new StringBuilder("[");
-		for (int i = 0; i < combo.getItemCount(); i++) sb.append(i > 0 ? ", " : "").append(combo.getItemAt(i));
-		return sb.append("]").toString();
-	}
-
 	private void click(String button) throws Exception {
-		edt(() -> { this.<AbstractButton>w(button).doClick(); return null; });
+		onEdt(() -> { this.<AbstractButton>w(button).doClick(); return null; });
 	}
 
 	private void select(int port) throws Exception {
-		edt(() -> { combo("deviceComboRef").setSelectedIndex(port); return null; });
-	}
-
-	private static <T> T edt(Callable<T> c) throws Exception {
-		FutureTask<T> task = new FutureTask<T>(c);
-		SwingUtilities.invokeAndWait(task);
-		return task.get();
-	}
-
-	/** Waits until what the widgets show equals the expected text; polling is every 100 ms. */
-	private static void await(String expected, Callable<String> shown) throws Exception {
-		long end = System.currentTimeMillis() + 5000;
-		String now = edt(shown);
-		while (!expected.equals(now) && System.currentTimeMillis() < end) {
-			Thread.sleep(20);
-			now = edt(shown);
-		}
-		assertEquals(expected, now);
+		onEdt(() -> { combo("deviceComboRef").setSelectedIndex(port); return null; });
 	}
 }
