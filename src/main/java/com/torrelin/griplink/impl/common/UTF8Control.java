@@ -3,8 +3,6 @@ package com.torrelin.griplink.impl.common;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.net.URL;
-import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 import java.util.PropertyResourceBundle;
@@ -25,21 +23,7 @@ public class UTF8Control extends ResourceBundle.Control {
 		}
 
 		String resourceName = toResourceName(toBundleName(baseName, locale), "properties");
-		InputStream stream = null;
-
-		if (reload) {
-			// Bypass the URL cache so a reloaded bundle sees the current file.
-			URL url = loader.getResource(resourceName);
-			if (url != null) {
-				URLConnection connection = url.openConnection();
-				if (connection != null) {
-					connection.setUseCaches(false);
-					stream = connection.getInputStream();
-				}
-			}
-		} else {
-			stream = loader.getResourceAsStream(resourceName);
-		}
+		InputStream stream = loader.getResourceAsStream(resourceName);
 
 		// No file for this locale: null lets ResourceBundle try the next candidate locale.
 		if (stream == null) {

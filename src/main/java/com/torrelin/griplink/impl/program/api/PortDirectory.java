@@ -162,6 +162,22 @@ public class PortDirectory {
     }
 
     /**
+     * Label of a port. A label needs a model. A tag wins over a serial number, e.g. "Port 2: K72-3 -
+     * GRIP1", or "Port 2: K72-3 - SN123" when there is no tag; "Port 2" without a model.
+     */
+    public static String portLabel(int portId, String model, String tag, String sn) {
+        if (model != null && !model.isEmpty()) {
+            if (tag != null && !tag.isEmpty()) {
+                return String.format("Port %d: %s - %s", portId, model, tag);
+            } else if (sn != null && !sn.isEmpty()) {
+                return String.format("Port %d: %s - SN%s", portId, model, sn);
+            }
+            return String.format("Port %d: %s", portId, model);
+        }
+        return String.format("Port %d", portId);
+    }
+
+    /**
      * Create a PortOption for the given port ID, enriched with device info if present.
      */
     private static PortOption createPortOption(int portId,
@@ -183,17 +199,7 @@ public class PortDirectory {
                 state = portItem.device.state;
                 String sn = portItem.device.sn;
 
-                // A label needs a model. A tag wins over a serial number, e.g. "Port 2: K72-3 -
-                // GRIP1", or "Port 2: K72-3 - SN123" when there is no tag.
-                if (model != null && !model.isEmpty()) {
-                    if (tag != null && !tag.isEmpty()) {
-                        displayName = String.format("Port %d: %s - %s", portId, model, tag);
-                    } else if (sn != null && !sn.isEmpty()) {
-                        displayName = String.format("Port %d: %s - SN%s", portId, model, sn);
-                    } else {
-                        displayName = String.format("Port %d: %s", portId, model);
-                    }
-                }
+                displayName = portLabel(portId, model, tag, sn);
                 break;
             }
         }

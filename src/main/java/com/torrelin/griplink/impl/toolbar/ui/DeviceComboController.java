@@ -1,6 +1,7 @@
 package com.torrelin.griplink.impl.toolbar.ui;
 
 import com.torrelin.griplink.impl.common.GriplinkLog;
+import com.torrelin.griplink.impl.program.api.PortDirectory;
 import com.torrelin.griplink.impl.toolbar.model.DeviceV2;
 import com.torrelin.griplink.impl.toolbar.state.DeviceIdentity;
 
@@ -188,11 +189,7 @@ public class DeviceComboController {
 		@Override
 		public String toString() {
 			DeviceV2.GripperDeviceV2 gd = device.getDevice();
-			String label = "Port " + device.getId();
-			if (gd == null || gd.model == null || gd.model.isEmpty()) return label;
-			if (gd.tag != null && !gd.tag.isEmpty()) return label + ": " + gd.model + " - " + gd.tag;
-			if (gd.sn != null && !gd.sn.isEmpty()) return label + ": " + gd.model + " - SN" + gd.sn;
-			return label + ": " + gd.model;
+			return (gd == null) ? "Port " + device.getId() : PortDirectory.portLabel(device.getId(), gd.model, gd.tag, gd.sn);
 		}
 	}
 }
