@@ -17,6 +17,9 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.List;
 
 import javax.swing.JButton;
 import javax.swing.JFrame;
@@ -40,8 +43,9 @@ import javax.swing.tree.TreePath;
 /**
  * Tabs Installation, Program and Toolbar; a screen is opened when its tab is chosen and closed
  * when the tab is left. The Program tab lists the nodes that can be added, holds the program tree
- * (choosing a node shows its screen) and writes the program's script to a text area and standard
- * output.
+ * (choosing a node shows its screen; a node whose contribution is not defined is marked) and writes
+ * the program's script to a text area and standard output, or, while a node is not defined, names
+ * those nodes instead.
  */
 public class HostWindow extends JFrame {
 
@@ -50,6 +54,7 @@ public class HostWindow extends JFrame {
 	private static final int TAB_INSTALLATION = 0;
 	private static final int TAB_PROGRAM = 1;
 	private static final int TAB_TOOLBAR = 2;
+	private static final String NOT_DEFINED = " (not defined)";
 
 	private final Host host;
 	private final JTabbedPane tabs = new JTabbedPane();
@@ -113,6 +118,7 @@ public class HostWindow extends JFrame {
 			public void valueChanged(TreeSelectionEvent e) {
 				if (!rebuilding) {
 					showSelectedNode();
+					markUndefinedNodes();
 				}
 			}
 		});
@@ -194,7 +200,12 @@ public class HostWindow extends JFrame {
 
 	private void writeScript() {
 		try {
-			String script = host.generateScript();
+			List<String> undefined = markUndefinedNodes();
+			StringBuilder names = new StringBuilder("No script: these nodes are not defined:\n");
+			for (String label : undefined) {
+				names.append("  ").append(label).append('\n');
+			}
+			String script = undefined.isEmpty() ? host.generateScript() : names.toString();
 			scriptArea.setText(script);
 			scriptArea.setCaretPosition(0);
 			System.out.print(script);
@@ -224,11 +235,34 @@ public class HostWindow extends JFrame {
 	}
 
 	private DefaultMutableTreeNode item(TreeNode treeNode) {
-		DefaultMutableTreeNode item = new DefaultMutableTreeNode(new Item(treeNode, host.labelOf(treeNode)));
+		DefaultMutableTreeNode item = new DefaultMutableTreeNode(new Item(treeNode, label(treeNode)));
 		for (TreeNode child : treeNode.getChildren()) {
 			item.add(item(child));
 		}
 		return item;
+	}
+
+	/** The node's label, marked as the host marks a node whose contribution is not defined. */
+	private String label(TreeNode treeNode) {
+		ProgramNodeContribution contribution = host.contributionOf(treeNode);
+		String label = host.labelOf(treeNode);
+		return (contribution == null || contribution.isDefined()) ? label : label + NOT_DEFINED;
+	}
+
+	/** Asks every node of the tree again whether it is defined; gives the labels of those that are not. */
+	private List<String> markUndefinedNodes() {
+		List<String> undefined = new ArrayList<String>();
+		Enumeration<?> items = ((DefaultMutableTreeNode) treeModel.getRoot()).preorderEnumeration();
+		while (items.hasMoreElements()) {
+			DefaultMutableTreeNode item = (DefaultMutableTreeNode) items.nextElement();
+			Item place = (Item) item.getUserObject();
+			place.label = label(place.treeNode);
+			if (place.label.endsWith(NOT_DEFINED)) {
+				undefined.add(host.labelOf(place.treeNode));
+			}
+			treeModel.nodeChanged(item);
+		}
+		return undefined;
 	}
 
 	private static DefaultMutableTreeNode find(DefaultMutableTreeNode item, TreeNode treeNode) {
@@ -255,7 +289,7 @@ public class HostWindow extends JFrame {
 	private static final class Item {
 
 		final TreeNode treeNode;
-		final String label;
+		String label;
 
 		Item(TreeNode treeNode, String label) {
 			this.treeNode = treeNode;
