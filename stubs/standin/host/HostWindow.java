@@ -235,18 +235,11 @@ public class HostWindow extends JFrame {
 	}
 
 	private DefaultMutableTreeNode item(TreeNode treeNode) {
-		DefaultMutableTreeNode item = new DefaultMutableTreeNode(new Item(treeNode, label(treeNode)));
+		DefaultMutableTreeNode item = new DefaultMutableTreeNode(new Item(treeNode, host.labelOf(treeNode)));
 		for (TreeNode child : treeNode.getChildren()) {
 			item.add(item(child));
 		}
 		return item;
-	}
-
-	/** The node's label, marked as the host marks a node whose contribution is not defined. */
-	private String label(TreeNode treeNode) {
-		ProgramNodeContribution contribution = host.contributionOf(treeNode);
-		String label = host.labelOf(treeNode);
-		return (contribution == null || contribution.isDefined()) ? label : label + NOT_DEFINED;
 	}
 
 	/** Asks every node of the tree again whether it is defined; gives the labels of those that are not. */
@@ -256,9 +249,10 @@ public class HostWindow extends JFrame {
 		while (items.hasMoreElements()) {
 			DefaultMutableTreeNode item = (DefaultMutableTreeNode) items.nextElement();
 			Item place = (Item) item.getUserObject();
-			place.label = label(place.treeNode);
-			if (place.label.endsWith(NOT_DEFINED)) {
-				undefined.add(host.labelOf(place.treeNode));
+			ProgramNodeContribution contribution = host.contributionOf(place.treeNode);
+			place.defined = contribution == null || contribution.isDefined();
+			if (!place.defined) {
+				undefined.add(place.label);
 			}
 			treeModel.nodeChanged(item);
 		}
@@ -289,7 +283,9 @@ public class HostWindow extends JFrame {
 	private static final class Item {
 
 		final TreeNode treeNode;
-		String label;
+		final String label;
+		/** False marks the node as the host marks a node whose contribution is not defined. */
+		boolean defined = true;
 
 		Item(TreeNode treeNode, String label) {
 			this.treeNode = treeNode;
@@ -298,7 +294,7 @@ public class HostWindow extends JFrame {
 
 		@Override
 		public String toString() {
-			return label;
+			return defined ? label : label + NOT_DEFINED;
 		}
 	}
 }
