@@ -669,7 +669,7 @@ public class GriplinkScriptGenerator {
 		// If already inside a retry attempt, do not re-invoke popup; mark failed and
 		// return safely.
 		writer.ifCondition("_hidden_SYS_GRIPLINK_IN_RETRY == True");
-		writer.appendLine("_hidden_SYS_GRIPLINK_RETRY_FAILED = True");
+		writer.appendLine("global _hidden_SYS_GRIPLINK_RETRY_FAILED = True");
 		writer.assign("__gl_tmp_popup_ret", "\"\"");
 		writer.elseCondition();
 		// Arm pre-drain for the next outbound command
@@ -716,7 +716,7 @@ public class GriplinkScriptGenerator {
 		writer.assign("m", "str_cat(m, __gl_retry_hint)");
 		// Guard popup during retry
 		writer.ifCondition("_hidden_SYS_GRIPLINK_IN_RETRY == True");
-		writer.appendLine("_hidden_SYS_GRIPLINK_RETRY_FAILED = True");
+		writer.appendLine("global _hidden_SYS_GRIPLINK_RETRY_FAILED = True");
 		// The retry branch appends __gl_retry_hint a second time, on top of the append just above;
 		// no popup is shown in that branch.
 		writer.assign("m", "str_cat(m, __gl_retry_hint)");

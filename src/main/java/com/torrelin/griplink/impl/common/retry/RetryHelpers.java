@@ -32,7 +32,7 @@ public final class RetryHelpers {
         w.elseIfCondition("_hidden_SYS_GRIPLINK_LAST_KIND == \"CONNECT\"");
             w.appendLine("return socket_open(_hidden_SYS_GRIPLINK_LAST_CMD, 10001, _hidden_SYS_GRIPLINK_LAST_ARG)");
         w.elseCondition();
-            w.appendLine("_hidden_SYS_GRIPLINK_RETRY_FAILED = True");
+            w.appendLine("global _hidden_SYS_GRIPLINK_RETRY_FAILED = True");
             w.appendLine("return None");
         w.end();
         w.end();
@@ -43,7 +43,7 @@ public final class RetryHelpers {
             w.ifCondition("GL_SHOULD_RETRY(_hidden_SYS_GRIPLINK_LAST_KIND, _hidden_SYS_GRIPLINK_LAST_ERRCAT) == False");
                 // GRIP/FLEXGRIPF: halt after the popup
                 w.appendLine("popup(msg, title, warn, err, block)");
-                w.appendLine("_hidden_SYS_GRIPLINK_RETRY_FAILED = True");
+                w.appendLine("global _hidden_SYS_GRIPLINK_RETRY_FAILED = True");
                 w.ifCondition("_hidden_SYS_GRIPLINK_LAST_KIND == \"GRIP\" or _hidden_SYS_GRIPLINK_LAST_KIND == \"FLEXGRIPF\"");
                     // halt stops the program, so the return below only runs for other kinds.
                     w.appendLine("halt");
@@ -52,13 +52,13 @@ public final class RetryHelpers {
             w.end();
             w.whileCondition("True");
                 w.appendLine("popup(msg, title, warn, err, block)");
-                w.appendLine("_hidden_SYS_GRIPLINK_RETRY_FAILED = False");
+                w.appendLine("global _hidden_SYS_GRIPLINK_RETRY_FAILED = False");
                 // IN_RETRY during the replay stops GL_SET_LAST_CMD from overwriting the recorded
                 // command. It also makes the socket-sync helpers scan past stale lines.
-                w.appendLine("_hidden_SYS_GRIPLINK_IN_RETRY = True");
+                w.appendLine("global _hidden_SYS_GRIPLINK_IN_RETRY = True");
                 w.assign("r", "GL_RETRY_LAST()");
                 // Cleared right away so later commands are recorded again.
-                w.appendLine("_hidden_SYS_GRIPLINK_IN_RETRY = False");
+                w.appendLine("global _hidden_SYS_GRIPLINK_IN_RETRY = False");
     
                 // CONNECT: ok ⇒ exit loop; fail ⇒ mark RETRY_FAILED and loop again
             w.ifCondition("_hidden_SYS_GRIPLINK_LAST_KIND == \"CONNECT\"");
@@ -67,14 +67,14 @@ public final class RetryHelpers {
                 w.ifCondition("r == True");
                     w.appendLine("return True");
                 w.elseCondition();
-                    w.appendLine("_hidden_SYS_GRIPLINK_RETRY_FAILED = True");
+                    w.appendLine("global _hidden_SYS_GRIPLINK_RETRY_FAILED = True");
                 w.end();
             w.elseCondition();
                 // Other kinds: result OK ⇒ return; not OK ⇒ mark fail and loop again
                 w.ifCondition("_hidden_SYS_GRIPLINK_RETRY_FAILED == False");
                     w.appendLine("return r");
                 w.elseCondition();
-                    w.appendLine("_hidden_SYS_GRIPLINK_RETRY_FAILED = True");
+                    w.appendLine("global _hidden_SYS_GRIPLINK_RETRY_FAILED = True");
                 w.end();
             w.end();
         w.end();
