@@ -338,7 +338,7 @@ public class GriplinkScriptGenerator {
 
 		// The error category is recorded before the popup so that it is already set when the retry
 		// logic inside the popup runs.
-		writer.appendLine("_hidden_SYS_GRIPLINK_LAST_ERRCAT = \"SNDFAIL\"");
+		writer.appendLine("global _hidden_SYS_GRIPLINK_LAST_ERRCAT = \"SNDFAIL\"");
 
 		writer_append_popup(writer, localeResources, "LOG.SOCKET_SEND.FAILED.TEXT",
 				"MESSAGES.TITLE_ERROR", false, true, true);
@@ -351,7 +351,7 @@ public class GriplinkScriptGenerator {
 		writer.sleep(0.02);
 		writer.ifCondition("res_str == \"\"");
 
-		writer.appendLine("_hidden_SYS_GRIPLINK_LAST_ERRCAT = \"POSTSEND_TIMEOUT\"");
+		writer.appendLine("global _hidden_SYS_GRIPLINK_LAST_ERRCAT = \"POSTSEND_TIMEOUT\"");
 
 		writer_append_popup(writer, localeResources, "LOG.RESPONSE_TIMEOUT.FAILED.TEXT",
 				"MESSAGES.TITLE_ERROR", false, true, true);
@@ -359,7 +359,7 @@ public class GriplinkScriptGenerator {
 		writer.elseIfCondition("str_find(res_str, \"ACK\") == -1");
 		writer.ifCondition("str_find(res_str, \"ERR \") != -1");
 
-		writer.appendLine("_hidden_SYS_GRIPLINK_LAST_ERRCAT = \"POSTSEND_ERR\"");
+		writer.appendLine("global _hidden_SYS_GRIPLINK_LAST_ERRCAT = \"POSTSEND_ERR\"");
 
 		// Assumes the reply starts with "ERR ". For "ERR 12", str_len is 6, so resp_len is 2, and
 		// str_sub(res_str, 4, 2) yields "12".
