@@ -673,7 +673,7 @@ public class GriplinkScriptGenerator {
 		writer.assign("__gl_tmp_popup_ret", "\"\"");
 		writer.elseCondition();
 		// Arm pre-drain for the next outbound command
-		writer.appendLine("_hidden_SYS_GRIPLINK_DRAIN_NEXT = True");
+		writer.appendLine("global _hidden_SYS_GRIPLINK_DRAIN_NEXT = True");
 
 		// CONNECT callers return a boolean, so the GL_POPUP_RETRY result goes to
 		// __gl_tmp_popup_ret_b and the string result is left empty. Every other kind gets the
@@ -722,7 +722,7 @@ public class GriplinkScriptGenerator {
 		writer.assign("m", "str_cat(m, __gl_retry_hint)");
 		writer.elseCondition();
 		// Arm pre-drain for the next outbound command
-		writer.appendLine("_hidden_SYS_GRIPLINK_DRAIN_NEXT = True");
+		writer.appendLine("global _hidden_SYS_GRIPLINK_DRAIN_NEXT = True");
 
 		writer.ifCondition("_hidden_SYS_GRIPLINK_LAST_KIND == \"CONNECT\"");
 

@@ -25,9 +25,11 @@ import java.io.InputStream;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.ResourceBundle;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -253,6 +255,25 @@ public class InstallationJobsTest {
 	}
 
 	// ---------------------------------------------------------------- rules the jobs rest on
+
+	@Test
+	public void scriptFunctionsSetTheSharedRetryStateAsGlobals() throws Exception {
+		String script = host.generateScript();
+		// Inside a def, a plain assignment to a name set at top level only makes a local.
+		Set<String> topLevel = new HashSet<String>();
+		Matcher declared = Pattern.compile("(?m)^(?:global )?(\\w+) += ").matcher(script);
+		while (declared.find()) {
+			topLevel.add(declared.group(1));
+		}
+		List<String> locals = new ArrayList<String>();
+		Matcher assigned = Pattern.compile("(?m)^[ \\t]+(\\w+) += .*$").matcher(script);
+		while (assigned.find()) {
+			if (topLevel.contains(assigned.group(1))) {
+				locals.add(assigned.group().trim());
+			}
+		}
+		assertEquals(new ArrayList<String>(), locals);
+	}
 
 	@Test
 	public void invalidIpAddressesAreRefusedAndTheFieldReset() throws Exception {

@@ -28,7 +28,7 @@ public final class SocketSync {
             w.end();
             // The drain is one-shot. Clearing the flag sends the next GL_SYNC_READ_EXPECT down the
             // fast long-read path unless still in retry.
-            w.appendLine("_hidden_SYS_GRIPLINK_DRAIN_NEXT = False");
+            w.appendLine("global _hidden_SYS_GRIPLINK_DRAIN_NEXT = False");
         w.end();
         w.end();
     
