@@ -153,7 +153,7 @@ public class GriplinkLog implements Runnable {
      * Recursively add all files of the given directory to the zip archive,
      * with entry names relative to dirPath.
      */
-    private static void zipLog(String archiveFileName, String dirPath, File dirObj, ZipOutputStream zipout) {
+    private static void zipLog(String archiveFileName, String dirPath, File dirObj, ZipOutputStream zipout) throws IOException {
         if (archiveFileName == null || dirPath == null || dirObj == null || zipout == null) {
             return;
         }
@@ -190,8 +190,10 @@ public class GriplinkLog implements Runnable {
                 }
             } catch (FileNotFoundException exc) {
                 logException(exc, "Archive file not found");
+                throw exc;
             } catch (IOException exc) {
                 logException(exc, "I/O error during file compression");
+                throw exc;
             } finally {
                 try {
                     // Closes a stream left open when a copy fails mid-file. On success this

@@ -156,6 +156,32 @@ public class InstallationJobsTest {
 	}
 
 	@Test
+	public void logExportReportsAFileItCouldNotRead() throws Exception {
+		String savedHome = System.getProperty("user.home");
+		File home = Files.createTempDirectory("gl-home").toFile();
+		File dir = new File(home, ".griplink");
+		assertTrue(dir.mkdirs());
+		Files.write(new File(dir, "griplink-1.log").toPath(), "kept\n".getBytes("UTF-8"));
+		Files.createSymbolicLink(new File(dir, "griplink-2.log").toPath(), new File(home, "gone.log").toPath());
+		System.setProperty("user.home", home.getPath());
+		try (Dialogs d = Dialogs.answer()) {
+			GriplinkLog.exportZip(home.getPath());
+			String shown = d.await(1, 5000).get(0);
+			assertTrue(shown, shown.contains("Failed to export log files"));
+		} finally {
+			System.setProperty("user.home", savedHome);
+			for (File log : dir.listFiles()) {
+				log.delete();
+			}
+			dir.delete();
+			for (File archive : home.listFiles()) {
+				archive.delete();
+			}
+			home.delete();
+		}
+	}
+
+	@Test
 	public void job5_statusRowsFollowToolIoAccessAndDaemon() throws Exception {
 		click(view.rdbModeToolIO);
 		assertTrue(poll(() -> view.lblDaemonStatus.getText().contains("Ready")));
