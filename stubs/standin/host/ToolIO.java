@@ -85,7 +85,7 @@ final class ToolIO implements ControllableResourceModel, ToolIOInterface, ToolIO
 
 	@Override
 	public CommunicationInterfaceConfig createCommunicationInterfaceConfig(final CommunicationInterfaceConfig.BaudRate baudRate,
-			CommunicationInterfaceConfig.Parity parity, final CommunicationInterfaceConfig.StopBits stopBits,
+			final CommunicationInterfaceConfig.Parity parity, final CommunicationInterfaceConfig.StopBits stopBits,
 			final double rxIdleChars, final double txIdleChars) {
 		return new CommunicationInterfaceConfig() {
 			@Override
@@ -96,6 +96,11 @@ final class ToolIO implements ControllableResourceModel, ToolIOInterface, ToolIO
 			@Override
 			public BaudRate getBaudRate() {
 				return baudRate;
+			}
+
+			@Override
+			public Parity getParity() {
+				return parity;
 			}
 
 			@Override

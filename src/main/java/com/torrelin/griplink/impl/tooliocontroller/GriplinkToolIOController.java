@@ -311,6 +311,10 @@ public class GriplinkToolIOController implements ToolIOInterfaceController {
             return false;
         }
 
+        if (config.getParity() != GriplinkToolIOConstants.TOOL_IF_PARITY_ON) {
+            return false;
+        }
+
         if (config.getStopBits() != GriplinkToolIOConstants.TOOL_IF_STOPBITS_ON) {
             return false;
         }

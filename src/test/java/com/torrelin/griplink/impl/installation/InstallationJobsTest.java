@@ -14,7 +14,10 @@ import com.torrelin.griplink.impl.program.GriplinkProgramNodeHomeService;
 import com.torrelin.griplink.impl.program.templ.GriplinkProgramNodeCmdExtendedView;
 import com.torrelin.griplink.impl.testutil.Dialogs;
 import com.ur.urcap.api.domain.resource.tooliointerface.AnalogInputModeConfig;
+import com.ur.urcap.api.domain.resource.tooliointerface.CommunicationInterfaceConfig;
 import com.ur.urcap.api.domain.resource.tooliointerface.ToolIOInterface;
+import com.ur.urcap.api.domain.resource.tooliointerface.control.AnalogInputModeConfigFactory;
+import com.ur.urcap.api.domain.resource.tooliointerface.control.ToolIOInterfaceControllable;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -101,6 +104,11 @@ public class InstallationJobsTest {
 		assertEquals(ToolIOInterface.OutputVoltage.OUTPUT_VOLTAGE_24V, io.getOutputVoltage());
 		assertEquals(AnalogInputModeConfig.ConfigType.TOOL_COMMUNICATION_INTERFACE, io.getAnalogInputModeConfig().getConfigType());
 		assertTrue(node.isToolIOConfigured());
+		// The same settings with even parity do not reach the gripper.
+		((ToolIOInterfaceControllable) io).setAnalogInputModeConfig(((AnalogInputModeConfigFactory) io)
+				.createCommunicationInterfaceConfig(CommunicationInterfaceConfig.BaudRate.BAUD_115200,
+						CommunicationInterfaceConfig.Parity.EVEN, CommunicationInterfaceConfig.StopBits.ONE, 1.5, 3.5));
+		assertFalse(node.isToolIOConfigured());
 		assertTrue(poll(() -> health().contains("READY")));
 		assertTrue(view.lblDaemonStatus.isVisible() && !view.tefSettingIpAddress.getParent().isVisible());
 

@@ -9,11 +9,13 @@ public interface CommunicationInterfaceConfig extends AnalogInputModeConfig {
 
 	enum BaudRate { BAUD_115200 }
 
-	enum Parity { NONE }
+	enum Parity { NONE, ODD, EVEN }
 
 	enum StopBits { ONE }
 
 	BaudRate getBaudRate();
+
+	Parity getParity();
 
 	StopBits getStopBits();
 
