@@ -424,7 +424,7 @@ public class GriplinkLog implements Runnable {
                 
                 ZipOutputStream zipOut = null;
                 
-                synchronized(this) {
+                synchronized(GriplinkLog.class) {
                     // Flush current log before archiving
                     if (writer != null) {
                         // Pushes buffered output into the current log file so the archive contains
