@@ -25,9 +25,14 @@ public final class RetryHelpers {
             w.elseCondition();
                 w.appendLine("return GL_QUERY(_hidden_SYS_GRIPLINK_LAST_CMD, [_hidden_SYS_GRIPLINK_LAST_PARAM_1, _hidden_SYS_GRIPLINK_LAST_PARAM_2, _hidden_SYS_GRIPLINK_LAST_PARAM_3], _hidden_SYS_GRIPLINK_LAST_ARG)");
             w.end();
-        // RAW/ASSIGN/MULTIPORT → RAW replay
-        w.elseIfCondition("_hidden_SYS_GRIPLINK_LAST_KIND == \"RAW\" or _hidden_SYS_GRIPLINK_LAST_KIND == \"ASSIGN\" or _hidden_SYS_GRIPLINK_LAST_KIND == \"MULTIPORT\"");
+        // RAW/MULTIPORT → RAW replay
+        w.elseIfCondition("_hidden_SYS_GRIPLINK_LAST_KIND == \"RAW\" or _hidden_SYS_GRIPLINK_LAST_KIND == \"MULTIPORT\"");
             w.appendLine("return GL_FUNC_RAW(_hidden_SYS_GRIPLINK_LAST_CMD, _hidden_SYS_GRIPLINK_LAST_ARG)");
+        // ASSIGN replay: the recorded cmd is attribute=value, and the reply is the attribute's echo,
+        // not ACK
+        w.elseIfCondition("_hidden_SYS_GRIPLINK_LAST_KIND == \"ASSIGN\"");
+            w.assign("eqs_pos", "str_find(_hidden_SYS_GRIPLINK_LAST_CMD, \"=\")");
+            w.appendLine("return GL_ASSIGN(str_sub(_hidden_SYS_GRIPLINK_LAST_CMD, 0, eqs_pos), str_sub(_hidden_SYS_GRIPLINK_LAST_CMD, eqs_pos+1, str_len(_hidden_SYS_GRIPLINK_LAST_CMD)-eqs_pos-1), _hidden_SYS_GRIPLINK_LAST_ARG)");
         // CONNECT replay (assumes port 10001)
         w.elseIfCondition("_hidden_SYS_GRIPLINK_LAST_KIND == \"CONNECT\"");
             w.appendLine("return socket_open(_hidden_SYS_GRIPLINK_LAST_CMD, 10001, _hidden_SYS_GRIPLINK_LAST_ARG)");
