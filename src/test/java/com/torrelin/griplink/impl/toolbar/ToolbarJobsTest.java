@@ -92,6 +92,10 @@ public class ToolbarJobsTest {
 		await("0: Position: 40 mm", () -> cell(0));
 		select(2);
 		await("0: Position: 12.5 mm", () -> cell(0));
+		select(3);
+		await("0: -", () -> cell(0));
+		select(2);
+		await("0: Position: 12.5 mm", () -> cell(0));
 	}
 
 	@Test

@@ -78,9 +78,10 @@ public class ValuesController {
      * @param message placeholder message (not shown; each row displays "n: -")
      */
     public void showPlaceholder(String message) {
-        // lastValues is left as is. An updateValues call with the same data as before is then
-        // skipped, and the placeholders stay visible.
+        // lastValues is reset, so the next updateValues call redraws the values even when they
+        // equal the ones shown before the placeholders.
         tableModel.setRowCount(0);
+        lastValues = null;
         for (int i = 0; i < 8; i++) {
             // The message argument never appears in the rows; each row shows only its index and
             // "-".
