@@ -102,8 +102,8 @@ public class ValuesController {
      * <p>Removes all rows and resets change tracking.</p>
      */
     public void clear() {
-        // Resetting lastValues forces the next non-null update to redraw. updateValues(null) right
-        // after this matches the null and leaves the table empty.
+        // Resetting lastValues forces the next update to redraw. updateValues(null) right after
+        // this fills the table with placeholder rows.
         tableModel.setRowCount(0);
         lastValues = null;
     }
@@ -117,9 +117,9 @@ public class ValuesController {
      * @return true if values are the same (no update needed)
      */
     private boolean valuesUnchanged(List<DeviceV2.ValueItemV2> n) {
-        // Both null counts as unchanged, so a null update on a fresh controller leaves the table's
-        // current rows untouched.
-        if (lastValues == n) {
+        // A null update always counts as changed, so it draws the eight placeholder rows even on a
+        // fresh or cleared table.
+        if (lastValues == n && n != null) {
             return true;
         }
         if (lastValues == null || n == null) {
@@ -225,7 +225,7 @@ public class ValuesController {
      * @return copy of the list
      */
     private List<DeviceV2.ValueItemV2> copyList(List<DeviceV2.ValueItemV2> src) {
-        // Null stays null so the next null update is seen as unchanged.
+        // Null stays null; a null update is never seen as unchanged.
         if (src == null) {
             return null;
         }
