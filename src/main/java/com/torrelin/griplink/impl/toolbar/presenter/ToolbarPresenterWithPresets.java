@@ -407,9 +407,14 @@ public class ToolbarPresenterWithPresets {
 
 		catch (Exception e) {
 			GriplinkLog.debug("[PRESENTER] Polling error (device disconnected): " + e.getMessage());
-			// This runs on the poll thread, not the EDT, unlike the other poll callbacks.
+			// Posted to the EDT like the other poll callbacks.
 			if (callback != null) {
-				callback.onError("Polling error: " + e.getMessage());
+				final Exception error = e;
+				SwingUtilities.invokeLater(new Runnable() {
+					@Override public void run() {
+						callback.onError("Polling error: " + error.getMessage());
+					}
+				});
 			}
 		}
 	}
