@@ -158,8 +158,8 @@ public final class SliderQuantizationUtil {
         // 1.0.
         double quantized = min + k * step;
 
-        // Round decimals based on step resolution
-        int decimals = decimalsFromStep(step);
+        // Round decimals based on the resolution of step and min, since the grid is min + k * step
+        int decimals = Math.max(decimalsFromStep(step), decimalsFromStep(Math.abs(min)));
         // Removes float drift from k * step, e.g. 3 * 0.1 = 0.30000000000000004 becomes 0.3 at 6
         // decimals.
         quantized = roundDecimals(quantized, decimals);
