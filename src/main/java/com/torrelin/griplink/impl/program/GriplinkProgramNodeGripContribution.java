@@ -31,7 +31,7 @@ public class GriplinkProgramNodeGripContribution extends GriplinkProgramNodeCmdE
         // contribution.
         this.view.setContribution(this);
         // Adds the holding and no-part child nodes, in that order, which generateScript checks
-        // for.
+        // for. A loaded or copied node has them already.
         createSubtree();
     }
 
@@ -125,7 +125,7 @@ public class GriplinkProgramNodeGripContribution extends GriplinkProgramNodeCmdE
     
     /**
      * On TreeStructureException the error is only logged, and any child already added stays in
-     * place.
+     * place. Children are added only to a node that has none yet.
      */
     private void createSubtree() {
         ProgramModel programModel = this.programAPI.getProgramModel();
@@ -133,8 +133,10 @@ public class GriplinkProgramNodeGripContribution extends GriplinkProgramNodeCmdE
         TreeNode root = programModel.getRootTreeNode(this);
     	
         try {
-            root.addChild(nf.createURCapProgramNode(GriplinkProgramNodeStateHoldingService.class));
-            root.addChild(nf.createURCapProgramNode(GriplinkProgramNodeStateNoPartService.class));
+            if (root.getChildren().isEmpty()) {
+                root.addChild(nf.createURCapProgramNode(GriplinkProgramNodeStateHoldingService.class));
+                root.addChild(nf.createURCapProgramNode(GriplinkProgramNodeStateNoPartService.class));
+            }
             // Locking keeps the user from reordering or removing the children, which keeps the
             // order generateScript expects.
             root.setChildSequenceLocked(true);
