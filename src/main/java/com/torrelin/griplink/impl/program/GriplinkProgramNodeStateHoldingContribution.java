@@ -78,8 +78,10 @@ public class GriplinkProgramNodeStateHoldingContribution extends GriplinkProgram
 		// If the child cannot be added, the failure is logged and the node stays without its
 		// comment.
 		try {
-			// Add comment node
-			root.addChild(nf.createCommentNode().setComment("Holding a part"));
+			// Add comment node, unless a loaded or copied node has its children already
+			if (root.getChildren().isEmpty()) {
+				root.addChild(nf.createCommentNode().setComment("Holding a part"));
+			}
 		} catch (TreeStructureException exc) {
 			GriplinkLog.logException(exc, "Failed to add child nodes");
 		}

@@ -17,8 +17,8 @@ public class GriplinkProgramNodeStateNoPartContribution extends GriplinkProgramN
     public GriplinkProgramNodeStateNoPartContribution(ProgramAPIProvider apiProvider, GriplinkProgramNodeStateNoPartView view, DataModel model)
     {
         super(apiProvider, view, model);
-        // The default comment child is added whenever a contribution object is constructed, not
-        // only when a user first inserts the node.
+        // The default comment child is added only to a node without children, not to one that
+        // is loaded or copied with its children.
         createSubtree();
     }
 
@@ -63,7 +63,10 @@ public class GriplinkProgramNodeStateNoPartContribution extends GriplinkProgramN
 
         try
         {
-            root.addChild(nf.createCommentNode().setComment("Not holding a part"));
+            if (root.getChildren().isEmpty())
+            {
+                root.addChild(nf.createCommentNode().setComment("Not holding a part"));
+            }
         }
         catch (TreeStructureException exc)
         {
