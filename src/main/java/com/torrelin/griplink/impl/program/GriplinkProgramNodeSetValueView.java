@@ -198,8 +198,8 @@ public class GriplinkProgramNodeSetValueView extends GriplinkProgramNodeCmdExten
 	/**
 	 * Replaces the value list but keeps the selected value index when the new list contains it,
 	 * otherwise selects the first item. Example: index 3 selected, new list 0..5 keeps 3; new list
-	 * 0..1 selects 0. The listener is detached while items change, so repopulating never writes to
-	 * the data model.
+	 * 0..1 selects 0 and stores it. The listener is detached while items change, so repopulating
+	 * writes to the data model only the first item that replaces a lost selection.
 	 */
 	private void updateValueCombobox(List<ValueOption> newValues) {
 		// Guard: Don't update if values are empty/null (error case)
@@ -246,8 +246,9 @@ public class GriplinkProgramNodeSetValueView extends GriplinkProgramNodeCmdExten
 		
 		// If previous selection not found, select first item
 		if (this.cobValueIndex.getItemCount() > 0) {
-			// Runs with the listener detached, so the data model is not updated to this item.
+			// Runs with the listener detached, so the data model is updated to this item here.
 			this.cobValueIndex.setSelectedIndex(0);
+			this.programNode.get().setValueIndexValue(DATA_MODEL_IDENTIFIER, this.cobValueIndex.getItemAt(0).getValueIndex());
 			GriplinkLog.debug("[SETVALUE][VIEW] Selected first value (previous selection not found)");
 		}
 		

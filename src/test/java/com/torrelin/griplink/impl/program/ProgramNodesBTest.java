@@ -138,8 +138,12 @@ public class ProgramNodesBTest extends ProgramNodeTestBase {
 	public void setValueWritesTheKeypadValueToTheChosenValue() throws Exception {
 		ProgramNodeContribution c = host.addNode(GriplinkProgramNodeSetValueService.class);
 		GriplinkProgramNodeSetValueView v = (GriplinkProgramNodeSetValueView) host.viewOf(c);
-		selectPort(v.cobAssignedPort, 0);
+		// Index 7 of the port without a device; port 0 has no value 7, so its first value is shown and stored.
+		selectPort(v.cobAssignedPort, 3);
+		onEdt(() -> { v.cobValueIndex.setSelectedIndex(7); return null; });
+		onEdt(() -> { v.cobAssignedPort.setSelectedIndex(0); return null; });
 		assertTrue(poll(() -> "Index 2: Clamp".equals(String.valueOf(v.cobValueIndex.getItemAt(2)))));
+		assertEquals("Index 0: Position (mm) 0", onEdt(() -> v.cobValueIndex.getSelectedItem() + " " + host.dataModelOf(c).get("setvalueValueIndex", -1)));
 		onEdt(() -> { v.cobValueIndex.setSelectedIndex(2); return null; });
 		keypad(new JTextField[] { v.tefSetvalue }, "1");
 		reopen(c);
