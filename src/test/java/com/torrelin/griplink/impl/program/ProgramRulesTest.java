@@ -2,7 +2,9 @@ package com.torrelin.griplink.impl.program;
 
 import static com.torrelin.griplink.impl.testutil.Ui.click;
 import static com.torrelin.griplink.impl.testutil.Ui.onEdt;
+import static com.torrelin.griplink.impl.testutil.Ui.poll;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.torrelin.griplink.impl.program.api.PortDirectory;
 import com.torrelin.griplink.impl.program.api.PresetDirectory;
@@ -18,6 +20,8 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.SwingUtilities;
+import javax.swing.event.ListDataEvent;
+import javax.swing.event.ListDataListener;
 
 import org.junit.Test;
 
@@ -63,6 +67,27 @@ public class ProgramRulesTest extends ProgramNodeTestBase {
 		// Port 3 has no gripper: eight presets without tags.
 		List<Object> plain = presets(3);
 		assertEquals("Preset 0|Preset 7|8", plain.get(0) + "|" + plain.get(7) + "|" + plain.size());
+	}
+
+	@Test
+	public void thePresetsOfAPortNoLongerChosenAreNotShown() throws Exception {
+		device = GriplinkDevice.start("127.0.0.2", 80, 10001, false);
+		tcp("GRIPCFGF[0][2]=['Box',1,20,50,100,1000,100,1000,0]");
+		tcp("GRIPCFGF[1][2]=['Cup',1,20,50,100,1000,100,1000,0]");
+		host = new Host();
+		host.load();
+		final GriplinkProgramNodeGripView view = (GriplinkProgramNodeGripView) host.viewOf(host.addNode(GriplinkProgramNodeGripService.class));
+		final StringBuilder shown = new StringBuilder();
+		onEdt(() -> view.cobAssignedPreset.getModel().addListDataListener(new ListDataListener() {
+			public void intervalAdded(ListDataEvent e) { shown.append(view.cobAssignedPreset.getItemAt(e.getIndex0())).append('|'); }
+			public void intervalRemoved(ListDataEvent e) {}
+			public void contentsChanged(ListDataEvent e) {}
+		}));
+		// Port 0, then at once port 1: port 0's list arrives first and is dropped.
+		assertTrue(poll(() -> String.valueOf(view.cobAssignedPort.getItemAt(0)).contains(":")));
+		onEdt(() -> { view.cobAssignedPort.setSelectedIndex(0); view.cobAssignedPort.setSelectedIndex(1); });
+		assertTrue(poll(() -> "Preset 2: Cup".equals(String.valueOf(view.cobAssignedPreset.getItemAt(2)))));
+		assertEquals(false, shown.toString().contains("Box"));
 	}
 
 	@Test

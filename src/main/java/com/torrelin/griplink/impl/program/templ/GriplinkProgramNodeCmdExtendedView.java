@@ -536,8 +536,8 @@ public abstract class GriplinkProgramNodeCmdExtendedView extends GriplinkProgram
             return;
         }
 
-        // Used only for the callback's log. The callback does not compare it with the port
-        // selected when it runs.
+        // The callback compares it with the port of the latest load, so a list for a port chosen
+        // before is dropped and leaves the flags to the latest load.
         final int loadedPortId = portId;
         PresetDirectory.loadPresetsWithFallback(
             daemonAddress,
@@ -546,6 +546,9 @@ public abstract class GriplinkProgramNodeCmdExtendedView extends GriplinkProgram
             new PresetDirectory.PresetLoadCallback() {
                 @Override
                 public void onPresetsLoaded(java.util.List presets) {
+                    if (currentlyLoadingPortId != loadedPortId) {
+                        return;
+                    }
                     // Flags are cleared before the update, also when presets is null or empty. In
                     // that case updatePresetCombobox leaves the combobox unchanged.
                     isLoadingPresets = false;
