@@ -1,6 +1,7 @@
 package com.torrelin.griplink.impl.program;
 
 import static com.torrelin.griplink.impl.testutil.Ui.click;
+import static com.torrelin.griplink.impl.testutil.Ui.find;
 import static com.torrelin.griplink.impl.testutil.Ui.onEdt;
 import static com.torrelin.griplink.impl.testutil.Ui.poll;
 import static org.junit.Assert.assertEquals;
@@ -8,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.torrelin.griplink.impl.program.api.PortDirectory;
 import com.torrelin.griplink.impl.program.api.PresetDirectory;
+import com.torrelin.griplink.impl.testutil.Ui;
 import com.ur.urcap.api.contribution.ProgramNodeContribution;
 
 import java.io.OutputStream;
@@ -19,6 +21,8 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import javax.swing.JComboBox;
+import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 import javax.swing.event.ListDataEvent;
 import javax.swing.event.ListDataListener;
@@ -77,17 +81,30 @@ public class ProgramRulesTest extends ProgramNodeTestBase {
 		host = new Host();
 		host.load();
 		final GriplinkProgramNodeGripView view = (GriplinkProgramNodeGripView) host.viewOf(host.addNode(GriplinkProgramNodeGripService.class));
-		final StringBuilder shown = new StringBuilder();
-		onEdt(() -> view.cobAssignedPreset.getModel().addListDataListener(new ListDataListener() {
-			public void intervalAdded(ListDataEvent e) { shown.append(view.cobAssignedPreset.getItemAt(e.getIndex0())).append('|'); }
-			public void intervalRemoved(ListDataEvent e) {}
-			public void contentsChanged(ListDataEvent e) {}
-		}));
+		final StringBuilder shown = added(view.cobAssignedPreset);
 		// Port 0, then at once port 1: port 0's list arrives first and is dropped.
 		assertTrue(poll(() -> String.valueOf(view.cobAssignedPort.getItemAt(0)).contains(":")));
 		onEdt(() -> { view.cobAssignedPort.setSelectedIndex(0); view.cobAssignedPort.setSelectedIndex(1); });
 		assertTrue(poll(() -> "Preset 2: Cup".equals(String.valueOf(view.cobAssignedPreset.getItemAt(2)))));
 		assertEquals(false, shown.toString().contains("Box"));
+	}
+
+	@Test
+	public void theValuesOfAPortNoLongerChosenAreNotShown() throws Exception {
+		device = GriplinkDevice.start("127.0.0.2", 80, 10001, false);
+		host = new Host();
+		host.load();
+		for (Class<?> node : new Class<?>[] { GriplinkProgramNodeSetValueService.class, GriplinkProgramNodeValueService.class,
+				GriplinkProgramNodeWaitValueService.class }) {
+			JPanel p = host.showNode(host.addNode(node));
+			final JComboBox<?> ports = find(p, "cobAssignedPort#0");
+			final StringBuilder shown = added(Ui.<JComboBox<?>>find(p, "cobValueIndex#0"));
+			// Port 0 (values of its device), then port 3 (plain indices 0..7) while port 0's load runs.
+			assertTrue(poll(() -> String.valueOf(ports.getItemAt(0)).contains(":")));
+			onEdt(() -> { ports.setSelectedIndex(0); Thread.sleep(50); ports.setSelectedIndex(3); return null; });
+			assertTrue(poll(() -> shown.toString().endsWith("Index 7|")));
+			assertEquals(node.getSimpleName(), false, shown.toString().contains("Position"));
+		}
 	}
 
 	@Test
@@ -106,6 +123,17 @@ public class ProgramRulesTest extends ProgramNodeTestBase {
 		host.showNode(home);
 		assertEquals(-1, host.dataModelOf(home).get("homeAssignedPort", -9));
 		assertEquals(false, host.generateScript().contains("\nGL_HOME("));
+	}
+
+	/** Each item added to the list from now on, as "item|". */
+	private static StringBuilder added(final JComboBox<?> list) throws Exception {
+		final StringBuilder shown = new StringBuilder();
+		onEdt(() -> list.getModel().addListDataListener(new ListDataListener() {
+			public void intervalAdded(ListDataEvent e) { shown.append(list.getItemAt(e.getIndex0())).append('|'); }
+			public void intervalRemoved(ListDataEvent e) {}
+			public void contentsChanged(ListDataEvent e) {}
+		}));
+		return shown;
 	}
 
 	private static List<Object> ports(String address, boolean proxyMode) throws Exception {
