@@ -42,8 +42,8 @@ implements SwingProgramNodeView<GriplinkProgramNodeDevstateContribution> {
 	private VariablePickerCombobox retVarPicker;
 	private VariablePickerCombobox.OnChange commitReturnVar;
 	/**
-	 * While this is true, ReturnVariableChangeHandler drops every change. It is never reset in
-	 * this class.
+	 * While this is true, ReturnVariableChangeHandler drops every change. onReturnVarCommitted
+	 * resets it, once the view has a callback to commit to.
 	 */
 	private boolean suppressEvents = true;
 
@@ -212,6 +212,7 @@ implements SwingProgramNodeView<GriplinkProgramNodeDevstateContribution> {
 	 */
 	public void onReturnVarCommitted(VariablePickerCombobox.OnChange cb) {
 	    this.commitReturnVar = cb;
+	    this.suppressEvents = false;
 	}
 
 	public void loadVariableCandidates(List<String> names) {
