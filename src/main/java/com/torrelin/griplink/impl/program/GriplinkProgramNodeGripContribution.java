@@ -92,7 +92,7 @@ public class GriplinkProgramNodeGripContribution extends GriplinkProgramNodeCmdE
         writer.assign("gripper_state", "S_NOT_INITIALIZED");
         // Locale.US keeps the numbers in the generated script as ASCII digits.
         writer.appendLine(String.format(Locale.US, "GL_GRIP(%d,%d,1,\"%s\")",assignedPort, assignedPreset,socketName));
-        String cmdStr = String.format("GL_DEVSTATE(%d,\"%s\")",assignedPort, socketName);
+        String cmdStr = String.format(Locale.US, "GL_DEVSTATE(%d,\"%s\")",assignedPort, socketName);
         writer.assign("gripper_state", cmdStr);
         writer.ifCondition("gripper_state == S_FAULT");
         writer.end();
