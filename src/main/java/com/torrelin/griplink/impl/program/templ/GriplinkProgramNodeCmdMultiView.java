@@ -179,13 +179,12 @@ public abstract class GriplinkProgramNodeCmdMultiView extends GriplinkProgramNod
 
 	@Override
 	public void tabbedPaneAction(JTabbedPane tpn, String elementType, int elementIdx, int selectedIndex) {
-		// Selecting tab 0 or 1 has no effect. Every other index, which includes the third and
-		// fourth tab, is logged as an error.
+		// Selecting any of the four tabs has no effect. Any other index is logged as an error.
 		if (elementType.equals("tpnPortSelection")) {
 			if (selectedIndex == 0) {
 
 			}
-			else if (selectedIndex == 1) {
+			else if (selectedIndex >= 1 && selectedIndex <= 3) {
 
 			}
 			else {
