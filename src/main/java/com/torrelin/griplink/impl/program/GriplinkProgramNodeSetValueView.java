@@ -190,10 +190,7 @@ public class GriplinkProgramNodeSetValueView extends GriplinkProgramNodeCmdExten
 		ValueDirectory.loadValuesWithFallback(daemonAddress, portId, 8, new ValueDirectory.ValueLoadCallback() {
 			@Override
 			public void onValuesLoaded(List<ValueOption> values) {
-				// A list for a port chosen before the selected one is dropped; the selected port's
-				// own load follows.
-				Object selected = cobAssignedPort.getSelectedItem();
-				if (selected instanceof PortOption && ((PortOption) selected).getPortId() == portId) {
+				if (isSelectedPort(portId)) {
 					updateValueCombobox(values);
 				}
 			}

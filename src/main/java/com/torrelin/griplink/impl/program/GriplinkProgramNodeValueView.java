@@ -217,10 +217,7 @@ public class GriplinkProgramNodeValueView extends GriplinkProgramNodeCmdExtended
 				@Override
 				public void onValuesLoaded(List<ValueOption> values) {
 					GriplinkLog.debug("[GETVALUE][VIEW] Values loaded: " + values.size() + " items");
-					// A list for a port chosen before the selected one is dropped; the selected
-					// port's own load follows.
-					Object selected = cobAssignedPort.getSelectedItem();
-					if (selected instanceof PortOption && ((PortOption) selected).getPortId() == portId) {
+					if (isSelectedPort(portId)) {
 						updateValueCombobox(values);
 					}
 				}

@@ -492,6 +492,15 @@ public abstract class GriplinkProgramNodeCmdExtendedView extends GriplinkProgram
     }
 
     /**
+     * Whether the port combobox shows portId now. A list loaded for a port chosen before the
+     * selected one is dropped by the caller; the selected port's own load follows.
+     */
+    protected boolean isSelectedPort(int portId) {
+        Object selected = cobAssignedPort.getSelectedItem();
+        return selected instanceof PortOption && ((PortOption) selected).getPortId() == portId;
+    }
+
+    /**
      * Load presets for the selected port.
      *
      * This method:
