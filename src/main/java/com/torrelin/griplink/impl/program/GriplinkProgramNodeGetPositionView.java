@@ -161,7 +161,7 @@ public class GriplinkProgramNodeGetPositionView
                 // Asks for a fresh variable list each time the dropdown opens. Any failure is
                 // swallowed so that opening the popup never throws.
                 try {
-                    ((GriplinkProgramNodeGetPositionContribution)programNode.get()).requestVariableListRefresh();
+                    programNode.get().requestVariableListRefresh();
                 } catch (Throwable ignored) {}
             }
 
@@ -265,7 +265,7 @@ public class GriplinkProgramNodeGetPositionView
     public void comboBoxAction(JComboBox<String> cob, String elementType, int elementIdx, int selectedIndex, String selectedItem) {
         if (elementType.equals("cobAssignedPort")) {
             try {
-                ((GriplinkProgramNodeGetPositionContribution) programNode.get()).setAssignedPort(DATA_MODEL_IDENTIFIER, selectedIndex);
+                programNode.get().setAssignedPort(DATA_MODEL_IDENTIFIER, selectedIndex);
             } catch (Exception exc) {
                 GriplinkLog.logException(exc, "Failed to set selected port in data model");
             }
@@ -277,7 +277,7 @@ public class GriplinkProgramNodeGetPositionView
                 // invalid name is only logged, and the data model is left as it was.
                 if (name != null) name = name.trim();
                 if (name != null && name.matches("^((_)*([a-zA-Z\\d_]){1,})(\\[(([a-zA-Z_]\\w*)|\\d)\\]){0,1}$")) {
-                    ((GriplinkProgramNodeGetPositionContribution) programNode.get()).setReturnVariableName(DATA_MODEL_IDENTIFIER, name);
+                    programNode.get().setReturnVariableName(DATA_MODEL_IDENTIFIER, name);
                 } else {
                     // Invalid name; only logged
                     GriplinkLog.println("Invalid variable name selected: " + name);
@@ -295,8 +295,8 @@ public class GriplinkProgramNodeGetPositionView
         // Opens the on-screen keyboard with the field's current text. The contribution supplies
         // the callback that writes the result back.
         if (elementType.equals("tefReturnVariableName")) {
-            KeyboardTextInput keyboardInput = ((GriplinkProgramNodeGetPositionContribution) programNode.get()).keyboardInitText(tef.getText());
-            keyboardInput.show(tef, ((GriplinkProgramNodeGetPositionContribution) programNode.get()).keyboardICbTextfieldString(tef));
+            KeyboardTextInput keyboardInput = programNode.get().keyboardInitText(tef.getText());
+            keyboardInput.show(tef, programNode.get().keyboardICbTextfieldString(tef));
         } else {
             GriplinkLog.println(String.format("Get Position View Textfield Clicked Action: Invalid type '%s'", elementType));
         }

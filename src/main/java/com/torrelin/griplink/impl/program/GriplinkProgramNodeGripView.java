@@ -187,7 +187,7 @@ public class GriplinkProgramNodeGripView extends GriplinkProgramNodeCmdExtendedV
                   // The port is stored before the presets are reloaded, because the preset list
                   // depends on the port.
                   PortOption port = (PortOption) selected;
-                  ((GriplinkProgramNodeGripContribution) programNode.get())
+                  programNode.get()
                           .setAssignedPort(DATA_MODEL_IDENTIFIER ,port.getPortId());
 
                   // Since Selecting a port will also impact on Preset list, we call the load of preset list for the selected port.
@@ -208,7 +208,7 @@ public class GriplinkProgramNodeGripView extends GriplinkProgramNodeCmdExtendedV
               // unchanged.
               if(selected instanceof PresetOption){
                 PresetOption preset = (PresetOption) selected;
-                ((GriplinkProgramNodeGripContribution) programNode.get())
+                programNode.get()
                         .setAssignedPreset(DATA_MODEL_IDENTIFIER,preset.getPresetIndex());
               }
             }
@@ -228,7 +228,7 @@ public class GriplinkProgramNodeGripView extends GriplinkProgramNodeCmdExtendedV
           // Called when a button in the UI is clicked
 
           GriplinkInstallationNodeContribution installation =
-                  ((GriplinkProgramNodeGripContribution) programNode.get()).getInstallation();
+                  programNode.get().getInstallation();
 
           // Kept under a name the anonymous workers can use, because 'this' inside them is the
           // worker, not the view.
@@ -236,10 +236,10 @@ public class GriplinkProgramNodeGripView extends GriplinkProgramNodeCmdExtendedV
 
           // Port and preset are read once on the click thread and captured by the worker. A
           // negative value means none is assigned.
-          int port = ((GriplinkProgramNodeGripContribution) programNode.get())
+          int port = programNode.get()
                   .getAssignedPort(DATA_MODEL_IDENTIFIER);
 
-          int preset = ((GriplinkProgramNodeGripContribution) programNode.get())
+          int preset = programNode.get()
                   .getAssignedPreset(DATA_MODEL_IDENTIFIER);
 
           // A fresh map on every click, so a preset from an earlier command never leaks into the

@@ -201,7 +201,7 @@ public class GriplinkProgramNodeMultireleaseView extends GriplinkProgramNodeCmdM
         // Local Variables
         //-------------------------
         // The installation node that performs the device commands.
-        final GriplinkInstallationNodeContribution installation = ((GriplinkProgramNodeMultireleaseContribution) programNode.get()).getInstallation();
+        final GriplinkInstallationNodeContribution installation = programNode.get().getInstallation();
 
         // The view object to give to performing installation action.
         final GriplinkProgramNodeCmdActionView view = this;
@@ -221,8 +221,8 @@ public class GriplinkProgramNodeMultireleaseView extends GriplinkProgramNodeCmdM
         // which wraps to Integer.MIN_VALUE, so the mask prints as negative while keeping its bit
         // pattern.
         for ( int port = 0; port < 32; port++ ) {
-            selectedPortsTmp += ((GriplinkProgramNodeMultireleaseContribution) programNode.get()).getPortSelected(DATA_MODEL_IDENTIFIER, port) ? factor : 0;
-            selectedPorts[port] = ((GriplinkProgramNodeMultireleaseContribution) programNode.get()).getPortSelected(DATA_MODEL_IDENTIFIER, port) ? 1 : 0;
+            selectedPortsTmp += programNode.get().getPortSelected(DATA_MODEL_IDENTIFIER, port) ? factor : 0;
+            selectedPorts[port] = programNode.get().getPortSelected(DATA_MODEL_IDENTIFIER, port) ? 1 : 0;
             factor *= 2;
         }
         // Final copy so the anonymous workers below can capture it; selectedPortsTmp is reassigned
@@ -230,7 +230,7 @@ public class GriplinkProgramNodeMultireleaseView extends GriplinkProgramNodeCmdM
         final int selectedPortsInt = selectedPortsTmp;
 
         // get the command parameters to run the command
-        final int preset = ((GriplinkProgramNodeMultireleaseContribution) programNode.get()).getAssignedPreset(DATA_MODEL_IDENTIFIER);
+        final int preset = programNode.get().getAssignedPreset(DATA_MODEL_IDENTIFIER);
 
         // Home sends this map empty. Grip and release fill it inside the worker just before
         // sending.

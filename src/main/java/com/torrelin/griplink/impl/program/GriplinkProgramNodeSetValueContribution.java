@@ -106,7 +106,7 @@ public class GriplinkProgramNodeSetValueContribution extends GriplinkProgramNode
         // The key is the prefix plus "ValueIndex", e.g. "setvalueValueIndex". The default is -1
         // when the key is absent.
         String key = String.format("%sValueIndex", prefix);
-        return Integer.valueOf(this.dataModel.get(key, (int) -1));
+        return Integer.valueOf(this.dataModel.get(key, -1));
     }
 
     public void setValueIndexValue(String prefix, final int index) {
@@ -201,8 +201,7 @@ public class GriplinkProgramNodeSetValueContribution extends GriplinkProgramNode
 
         // loop over the valueIndex list box and set the index accordingly
         for(int i = 0; i < this.view.cobValueIndex.getItemCount(); i++){
-            // The cast assumes every item is a ValueOption.
-            ValueOption option = (ValueOption) this.view.cobValueIndex.getItemAt(i);
+            ValueOption option = this.view.cobValueIndex.getItemAt(i);
             if(option != null && option.getValueIndex() == savedValueIndex) {
                 this.view.cobValueIndex.setSelectedIndex(i);
                 return;

@@ -271,7 +271,7 @@ public class GriplinkProgramNodeSetgripconfigView extends GriplinkProgramNodeCmd
 				Object selected = cobAssignedPort.getSelectedItem();
 				if (selected instanceof PortOption) {
 					PortOption port = (PortOption) selected;
-					((GriplinkProgramNodeSetgripconfigContribution) programNode.get()).setAssignedPort(DATA_MODEL_IDENTIFIER, port.getPortId());
+					programNode.get().setAssignedPort(DATA_MODEL_IDENTIFIER, port.getPortId());
 					
 					// Aktualisiere Presets der ausgewaehlten Box
 					loadPresetsForSelectedPort(port.getPortId());
@@ -286,21 +286,21 @@ public class GriplinkProgramNodeSetgripconfigView extends GriplinkProgramNodeCmd
 				Object selected = cobAssignedPreset.getSelectedItem();
 				if (selected instanceof PresetOption) {
 					PresetOption preset = (PresetOption) selected;
-					((GriplinkProgramNodeSetgripconfigContribution) programNode.get()).setAssignedPreset(DATA_MODEL_IDENTIFIER, preset.getPresetIndex());
+					programNode.get().setAssignedPreset(DATA_MODEL_IDENTIFIER, preset.getPresetIndex());
 				}
 			} catch(Exception exc) {
 				GriplinkLog.logException(exc, "Failed to set selected preset index in data model");
 			}
 		} else if (elementType.equals("cobAssignedTemplate")) {
 			try {
-				((GriplinkProgramNodeSetgripconfigContribution) programNode.get()).setAssignedTemplate(DATA_MODEL_IDENTIFIER, selectedIndex);
+				programNode.get().setAssignedTemplate(DATA_MODEL_IDENTIFIER, selectedIndex);
 				
 				// Anzeige der Parameterwerte anpassen anhand des ausgewaehlten Templates
 				for (int paramIdx = 0; paramIdx < 8; paramIdx++) {
 					// Stored values are converted to display units for the newly selected
 					// template. updateValueLabels then runs and overwrites the fields it hides
 					// with "0".
-					Double valueTcmd = ((GriplinkProgramNodeSetgripconfigContribution) programNode.get()).getParameterValue(DATA_MODEL_IDENTIFIER, paramIdx);
+					Double valueTcmd = programNode.get().getParameterValue(DATA_MODEL_IDENTIFIER, paramIdx);
 					Double valueUI = GriplinkProgramNodeSetgripconfigContribution.paramTcmdToUiByTemplate(valueTcmd, selectedIndex);
 					alTefParamValue.get(paramIdx).setText(String.valueOf(valueUI));
 				}
@@ -322,24 +322,24 @@ public class GriplinkProgramNodeSetgripconfigView extends GriplinkProgramNodeCmd
 			try {
 				// Empty or non-numeric text throws NumberFormatException, which is handled below
 				// by opening the keyboard at 0.
-				KeyboardNumberInput<Double> keyboardInput = ((GriplinkProgramNodeSetgripconfigContribution) programNode.get()).keyboardInitDouble(Double.parseDouble(tef.getText()));
+				KeyboardNumberInput<Double> keyboardInput = programNode.get().keyboardInitDouble(Double.parseDouble(tef.getText()));
 			
 				// Show keyboard beneath calling Textfield
-				keyboardInput.show(tef, ((GriplinkProgramNodeSetgripconfigContribution) programNode.get()).keyboardICbTextfieldDouble(tef));
+				keyboardInput.show(tef, programNode.get().keyboardICbTextfieldDouble(tef));
 			} catch(NumberFormatException e) {
 				// Log the exception and set to default value if necessary
 			    GriplinkLog.warn("[SetGripConfig] Invalid parameter value: " + e.getMessage());
-			    KeyboardNumberInput<Double> keyboardInput = ((GriplinkProgramNodeSetgripconfigContribution) programNode.get()).keyboardInitDouble(0D);
+			    KeyboardNumberInput<Double> keyboardInput = programNode.get().keyboardInitDouble(0D);
 			    
 			    // Show keyboard beneath calling Textfield
-			    keyboardInput.show(tef, ((GriplinkProgramNodeSetgripconfigContribution) programNode.get()).keyboardICbTextfieldDouble(tef));
+			    keyboardInput.show(tef, programNode.get().keyboardICbTextfieldDouble(tef));
 			}
 		} else if (elementType.equals("tefTag")) {
 			// The tag is edited as free text, with no parsing.
-			KeyboardTextInput keyboardInput = ((GriplinkProgramNodeSetgripconfigContribution) programNode.get()).keyboardInitText(tef.getText());
+			KeyboardTextInput keyboardInput = programNode.get().keyboardInitText(tef.getText());
 			
 			// Show keyboard beneath calling Textfield
-			keyboardInput.show(tef, ((GriplinkProgramNodeSetgripconfigContribution) programNode.get()).keyboardICbTextfieldString(tef));
+			keyboardInput.show(tef, programNode.get().keyboardICbTextfieldString(tef));
 		} else {
 			// Any element type other than the two above is only logged.
 			GriplinkLog.error(String.format("[SETGRIPCFG][VIEW] Textfield Clicked Action: Invalid type '%s'", elementType));

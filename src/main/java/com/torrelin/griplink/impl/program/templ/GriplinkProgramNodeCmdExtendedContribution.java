@@ -330,7 +330,7 @@ public abstract class GriplinkProgramNodeCmdExtendedContribution extends Griplin
         // throws.
         try {
             GriplinkInstallationNodeContribution installContrib =
-                (GriplinkInstallationNodeContribution) programAPI.getInstallationNode(GriplinkInstallationNodeContribution.class);
+                programAPI.getInstallationNode(GriplinkInstallationNodeContribution.class);
             if (installContrib == null) {
                 return 32; // Default to multi-port if installation unavailable
             }

@@ -42,7 +42,7 @@ public abstract class GriplinkProgramNodeContribution {
 	}
 
 	public GriplinkInstallationNodeContribution getInstallation() {
-		return ((GriplinkInstallationNodeContribution) programAPI.getInstallationNode(GriplinkInstallationNodeContribution.class));
+		return programAPI.getInstallationNode(GriplinkInstallationNodeContribution.class);
 	}
 
 	public String getDaemonAddress() {
