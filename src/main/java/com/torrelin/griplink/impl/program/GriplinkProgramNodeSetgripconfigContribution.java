@@ -124,16 +124,16 @@ public class GriplinkProgramNodeSetgripconfigContribution extends GriplinkProgra
 	public static Double getScaleFromTemplate(int template) {
 		Double scale = 1.0;
 		switch(template) {
-			case 0:
+			case GriplinkProgramNodeSetgripconfigView.TEMPLATE_GENERIC:
 				scale = 1.0;
 				break;
-			case 1:
+			case GriplinkProgramNodeSetgripconfigView.TEMPLATE_TORRELIN_IOL:
 				scale = 1.0;
 				break;
-			case 2:
+			case GriplinkProgramNodeSetgripconfigView.TEMPLATE_TORRELIN_WPG:
 				scale = 1.0;
 				break;
-			case 3:
+			case GriplinkProgramNodeSetgripconfigView.TEMPLATE_VACPICKER_GENERIC:
 				scale = 1.0;
 				break;
 			default:
