@@ -262,11 +262,11 @@ public class GriplinkProgramNodeWaitValueContribution extends GriplinkProgramNod
 		return Integer.valueOf(dataModel.get(key, 0));
 	}
 
-	public void setTimeoutValue(String prefix, final int index) {
+	public void setTimeoutValue(String prefix, final int timeout) {
 		final String key = String.format("%sTimeout", prefix);
 		programAPI.getUndoRedoManager().recordChanges(new UndoableChanges() {
 			public void executeChanges() { 
-				dataModel.set(key, index); 
+				dataModel.set(key, timeout); 
 			}
 		});
 	}
