@@ -160,7 +160,7 @@ public class GriplinkProgramNodeSetgripconfigContribution extends GriplinkProgra
 	public int getAssignedTemplate(String prefix) {
 		String key = String.format("%sValueTemplate", prefix);
 		// An unset template defaults to 1.
-		return this.dataModel.get(key, 1);
+		return this.dataModel.get(key, GriplinkProgramNodeSetgripconfigView.TEMPLATE_TORRELIN_IOL);
 	}
 
 	public void setAssignedTemplate(String prefix, final int template) {
