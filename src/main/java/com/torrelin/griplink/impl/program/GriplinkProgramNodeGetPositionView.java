@@ -209,15 +209,11 @@ public class GriplinkProgramNodeGetPositionView
         // b] with "c" selected gives [c, a, b] with c selected.
         if (retVarPicker == null) return;
         JComboBox<String> combo = retVarPicker.getCombo();
-        final String current;
-        {
-            String cur = null;
-            try {
-                Object sel = combo.getSelectedItem();
-                if (sel != null) cur = sel.toString();
-            } catch (Throwable ignored) {}
-            current = cur;
-        }
+        String current = null;
+        try {
+            Object sel = combo.getSelectedItem();
+            if (sel != null) current = sel.toString();
+        } catch (Throwable ignored) {}
         DefaultComboBoxModel<String> m = new DefaultComboBoxModel<String>();
         if (names != null) {
             for (String n : names) {
