@@ -27,18 +27,18 @@ public interface ToolbarPresenterCallback {
     /**
      * Called with per-device telemetry update
      */
-    void onDeviceTelemetry(int portId, String profile, double posMm, 
-                          double forceN, double speedMms, double accMms2, DeviceV2 device);
+    void onDeviceTelemetry(int deviceId, String status, double force, 
+                          double speed, double position, double condition, DeviceV2 device);
 
     /**
      * Called when preset schema is loaded
      */
-    void onPresetSchemaLoaded(int prevType, PresetSchemaV2 schema);
+    void onPresetSchemaLoaded(int deviceId, PresetSchemaV2 schema);
 
     /**
      * Called when preset values are loaded for a slot
      */
-    void onPresetValuesLoaded(int presetStartIndex, PresetValuesV2 values);
+    void onPresetValuesLoaded(int deviceId, PresetValuesV2 values);
 
     /**
      * Called on error
