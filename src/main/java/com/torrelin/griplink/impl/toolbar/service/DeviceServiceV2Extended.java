@@ -22,30 +22,30 @@ public interface DeviceServiceV2Extended {
   /**
    * Sends a command to a specific device port.
    *
-   * @param devId Device port ID
+   * @param deviceId Device port ID
    * @param action Command action
    * @param params Command parameters (as LinkedHashMap for ordered iteration)
    * @return Response object (typically String for command confirmation)
    * @throws Exception if network or parsing errors occur
    */
-  Object sendCommand(int devId, String action, LinkedHashMap params) throws Exception;
+  Object sendCommand(int deviceId, String action, LinkedHashMap params) throws Exception;
 
   /**
    * Retrieves the preset schema for a specific device port.
    *
-   * @param idx Device port ID
+   * @param portIdx Device port ID
    * @return PresetSchema object containing preset structure definition
    * @throws Exception if network or parsing errors occur
    */
-  PresetSchemaV2 getPresetSchema(int idx) throws Exception;
+  PresetSchemaV2 getPresetSchema(int portIdx) throws Exception;
 
   /**
    * Retrieves preset values for a specific preset and device port.
    *
-   * @param idx Device port ID
+   * @param portIdx Device port ID
    * @param presetIdx Preset index
    * @return PresetValues object containing current preset parameter values
    * @throws Exception if network or parsing errors occur
    */
-  PresetValuesV2 getPresetValues(int idx, int presetIdx) throws Exception;
+  PresetValuesV2 getPresetValues(int portIdx, int presetIdx) throws Exception;
 }
