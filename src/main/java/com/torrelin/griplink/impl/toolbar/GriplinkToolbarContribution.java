@@ -1191,10 +1191,10 @@ public class GriplinkToolbarContribution implements SwingToolbarContribution {
 
 		// Check if we have recent device data (used for telemetry reset decision)
 		long elapsedNanos = System.nanoTime() - lastDeviceUpdateNanos;
-		// Freshness window of 3 s, written as 3 * 1_000_000_000 ns. lastDeviceUpdateNanos of 0
+		// Freshness window of DATA_FRESHNESS_THRESHOLD_MS (3 s) in ns. lastDeviceUpdateNanos of 0
 		// means no device data yet, or data invalidated by an empty list or an error, so it always
 		// counts as stale.
-		long thresholdNanos = 3L * 1_000_000_000L;
+		long thresholdNanos = UiConfig.DATA_FRESHNESS_THRESHOLD_MS * 1_000_000L;
 		boolean dataIsFresh = (lastDeviceUpdateNanos > 0 && elapsedNanos < thresholdNanos);
 
 		// With stale data the transport state is reset, so the reducer shows a not-yet-connected
@@ -1541,7 +1541,7 @@ public class GriplinkToolbarContribution implements SwingToolbarContribution {
 		}
 
 		// Debounce: 150ms delay before requesting preset values (cancelled if user clicks another preset)
-		presetDebounceTimer = new javax.swing.Timer(150, new java.awt.event.ActionListener() {
+		presetDebounceTimer = new javax.swing.Timer(UiConfig.PRESET_DEBOUNCE_MS, new java.awt.event.ActionListener() {
 			public void actionPerformed(java.awt.event.ActionEvent e) {
 				final int mySeq = ++presetLoadSeq;
 

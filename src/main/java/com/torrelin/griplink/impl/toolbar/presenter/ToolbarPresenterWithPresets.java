@@ -245,7 +245,7 @@ public class ToolbarPresenterWithPresets {
 					GriplinkLog.debug("[PRESENTER] Exception in scheduled poll: " + t.getMessage());
 				}
 			}
-		}, 0L, 100L, TimeUnit.MILLISECONDS); // poll immediately, then every 100ms
+		}, 0L, UiConfig.POLL_PERIOD_MS, TimeUnit.MILLISECONDS); // poll immediately, then every 100ms
 	}
 
 

@@ -144,8 +144,8 @@ public class DeviceServiceHttpV2ExtendedImpl implements DeviceServiceV2Extended 
       conn.setRequestMethod("GET");
       // A connect or read timeout surfaces as an exception to the caller, after 2 s and 10 s
       // respectively.
-      conn.setConnectTimeout(2000);
-      conn.setReadTimeout(10000);
+      conn.setConnectTimeout(UiConfig.HTTP_CONNECT_TIMEOUT_MS);
+      conn.setReadTimeout(UiConfig.HTTP_READ_TIMEOUT_MS);
       conn.setRequestProperty("Content-Type", "application/json");
 
       final int status = conn.getResponseCode();

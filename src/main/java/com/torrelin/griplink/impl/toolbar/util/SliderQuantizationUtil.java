@@ -299,7 +299,7 @@ public final class SliderQuantizationUtil {
     @Deprecated
     public static double scaleSliderToRange(JSlider slider, double min, double max) {
         // The result can lie between steps, e.g. position 3733 on 0..100 gives 37.33.
-        int position = (slider != null) ? slider.getValue() : 0;
+        int position = (slider != null) ? slider.getValue() : SLIDER_MIN;
         double t = position / (double) SLIDER_MAX;
         return min + (max - min) * t;
     }
