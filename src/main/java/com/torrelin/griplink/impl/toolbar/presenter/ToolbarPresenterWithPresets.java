@@ -318,8 +318,7 @@ public class ToolbarPresenterWithPresets {
 			// Computed on the poll thread against lastSnap. lastSnap only moves once the EDT task
 			// has run, so polls queued before then each compare against the old snapshot and may
 			// report the same change.
-			final boolean[] shouldUpdateDevices =
-					new boolean[] { !nowSnap.equals(lastSnap) };
+			final boolean shouldUpdateDevices = !nowSnap.equals(lastSnap);
 
 			// Callbacks run on the EDT. A callback that is null at that moment drops the whole
 			// poll result.
@@ -373,7 +372,7 @@ public class ToolbarPresenterWithPresets {
 						}
 
 						// POSSIBLY update devices list
-						if (shouldUpdateDevices[0]) {
+						if (shouldUpdateDevices) {
 							try {
 								callback.onDevicesUpdated(devicesArray);
 							}
@@ -409,10 +408,9 @@ public class ToolbarPresenterWithPresets {
 			GriplinkLog.debug("[PRESENTER] Polling error (device disconnected): " + e.getMessage());
 			// Posted to the EDT like the other poll callbacks.
 			if (callback != null) {
-				final Exception error = e;
 				SwingUtilities.invokeLater(new Runnable() {
 					@Override public void run() {
-						callback.onError("Polling error: " + error.getMessage());
+						callback.onError("Polling error: " + e.getMessage());
 					}
 				});
 			}
@@ -495,16 +493,14 @@ public class ToolbarPresenterWithPresets {
             @Override
             public void run() {
                 try {
-                    PresetSchemaV2 tmpSchema = service.getPresetSchema(deviceId);
+                    final PresetSchemaV2 schema = service.getPresetSchema(deviceId);
                     
                     // A null schema produces neither onPresetSchemaLoaded nor onError.
-                    if (tmpSchema != null) {
-                        final PresetSchemaV2 finalSchema = tmpSchema;
-                        final int id1 = deviceId;
+                    if (schema != null) {
                         SwingUtilities.invokeLater(new Runnable() {
                             @Override
                             public void run() {
-                                callback.onPresetSchemaLoaded(id1, finalSchema);
+                                callback.onPresetSchemaLoaded(deviceId, schema);
                             }
                         });
                     }
@@ -513,11 +509,10 @@ public class ToolbarPresenterWithPresets {
                 	GriplinkLog.error("[PRESENTER] Error loading preset schema: " + e.getMessage());
                 	
                     if (callback != null) {
-                        final Exception error = e;
                         SwingUtilities.invokeLater(new Runnable() {
                             @Override
                             public void run() {
-                                callback.onError("Preset schema error: " + error.getMessage());
+                                callback.onError("Preset schema error: " + e.getMessage());
                             }
                         });
                     }
@@ -542,16 +537,13 @@ public class ToolbarPresenterWithPresets {
             @Override
             public void run() {
                 try {
-                    PresetValuesV2 tmpValues = service.getPresetValues(deviceId, presetIndex);
+                    final PresetValuesV2 values = service.getPresetValues(deviceId, presetIndex);
                     // A null result produces neither onPresetValuesLoaded nor onError.
-                    if (tmpValues != null) {
-                        final PresetValuesV2 finalValues = tmpValues;
-                        final int id1 = deviceId;
-                        
+                    if (values != null) {
                         SwingUtilities.invokeLater(new Runnable() {
                             @Override
                             public void run() {
-                                callback.onPresetValuesLoaded(id1, finalValues);
+                                callback.onPresetValuesLoaded(deviceId, values);
                             }
                         });
                     }
@@ -560,11 +552,10 @@ public class ToolbarPresenterWithPresets {
                 	GriplinkLog.error("[PRESENTER] Error loading preset values: " + e.getMessage());
                 	
                     if (callback != null) {
-                        final Exception error = e;
                         SwingUtilities.invokeLater(new Runnable() {
                             @Override
                             public void run() {
-                                callback.onError("Preset values error: " + error.getMessage());
+                                callback.onError("Preset values error: " + e.getMessage());
                             }
                         });
                     }
@@ -579,35 +570,31 @@ public class ToolbarPresenterWithPresets {
 			return;
 		}
 
-		final int finalDeviceId = deviceId;
-		final String finalCommand = command;
-		final Object finalParams = params;
-
 		commandWorker.submit(new Runnable() {
 			@Override public void run() {
 				try {
-					dbgC("[Presenter] Sending command: " + finalCommand + " to device: " + finalDeviceId);
+					dbgC("[Presenter] Sending command: " + command + " to device: " + deviceId);
 
 					@SuppressWarnings("unchecked")
 					LinkedHashMap<String, Object> paramMap = null;
 
-					if (finalParams != null && finalParams instanceof Map) {
+					if (params != null && params instanceof Map) {
 						@SuppressWarnings("unchecked")
-						Map<String, Object> cast = (Map<String, Object>) finalParams;
+						Map<String, Object> cast = (Map<String, Object>) params;
 						// Copies the map so that later changes by the caller do not alter a
 						// command that is still queued.
 						paramMap = new LinkedHashMap<String, Object>(cast);
 					}
-					else if (finalParams == null) {
+					else if (params == null) {
 						paramMap = new LinkedHashMap<String, Object>();
 					}
 
-					service.sendCommand(finalDeviceId, finalCommand, paramMap);
+					service.sendCommand(deviceId, command, paramMap);
 
-					dbgC("[Presenter] Command sent successfully: " + finalCommand);
+					dbgC("[Presenter] Command sent successfully: " + command);
 				}
 				catch (final Exception exception) {
-					GriplinkLog.error("[Presenter] command failed:" + finalCommand + "-" + exception.getMessage());
+					GriplinkLog.error("[Presenter] command failed:" + command + "-" + exception.getMessage());
 				}
 			}
 		});
