@@ -316,18 +316,17 @@ public class GriplinkToolbarContribution implements SwingToolbarContribution {
 		
 		// Initialize UIUpdater for snapshot-based UI updates
 		try {
-			final GriplinkToolbarContribution self = this;
 			// The queue status is read through the field on each call, because the presenter is
 			// created in openView and replaced on every reopen.
 			this.uiUpdater = new UIUpdater(new UIUpdater.QueueStatusProvider() {
 				@Override
 				public boolean isCommandQueueFull() {
 					// With no presenter the queue is reported as not full and of size 0.
-					return self.presenter != null && self.presenter.isCommandQueueFull();
+					return presenter != null && presenter.isCommandQueueFull();
 				}
 				@Override
 				public int getCommandQueueSize() {
-					return self.presenter != null ? self.presenter.getCommandQueueSize() : 0;
+					return presenter != null ? presenter.getCommandQueueSize() : 0;
 				}
 			}, 
 				this.enableButton,
@@ -645,7 +644,7 @@ public class GriplinkToolbarContribution implements SwingToolbarContribution {
 				// Get dynamic ranges and steps from device metadata
 				ProfileLimitsAdapter profileLimits = selectedDevice.getProfileLimits();
 				
-				// Build parameters using extracted command logic
+				// Build parameters with CommandExecutor
 				Map<String, Object> params = CommandExecutor.buildFlexGripParams(
 					profileLimits,
 					gripPositionSlider, gripForceSlider, gripSpeedSlider, gripAutoCheckbox,
@@ -684,7 +683,7 @@ public class GriplinkToolbarContribution implements SwingToolbarContribution {
 				// Get dynamic ranges and steps from device metadata
 				ProfileLimitsAdapter profileLimits = selectedDevice.getProfileLimits();
 				
-				// Build parameters using extracted command logic
+				// Build parameters with CommandExecutor
 				Map<String, Object> params = CommandExecutor.buildFlexReleaseParams(
 					profileLimits,
 					relPositionSlider, relSpeedSlider, relAutoCheckbox,
@@ -863,14 +862,12 @@ public class GriplinkToolbarContribution implements SwingToolbarContribution {
 		this.relPositionSlider = p.relPositionSlider; this.relPositionLabel = p.relPositionLabel;
 		this.relSpeedSlider = p.relSpeedSlider; this.relSpeedLabel = p.relSpeedLabel; this.relAutoCheckbox = p.relAutoCheckbox;
 		this.gripSpeedUnitLabel = p.gripSpeedUnit; this.relSpeedUnitLabel = p.relSpeedUnit;
-		final JPanel gripSpeedValueLineRefLocal = p.gripSpeedValueLine;
-		final JPanel relSpeedValueLineRefLocal = p.relSpeedValueLine;
-		this.gripSpeedValueLineRef = gripSpeedValueLineRefLocal;
-		this.relSpeedValueLineRef = relSpeedValueLineRefLocal;
+		this.gripSpeedValueLineRef = p.gripSpeedValueLine;
+		this.relSpeedValueLineRef = p.relSpeedValueLine;
 
 		// Local aliases for reuse in listeners below
-		final JPanel gripSpeedValueLine = gripSpeedValueLineRefLocal;
-		final JPanel relSpeedValueLine = relSpeedValueLineRefLocal;
+		final JPanel gripSpeedValueLine = p.gripSpeedValueLine;
+		final JPanel relSpeedValueLine = p.relSpeedValueLine;
 		// Ensure initial label text is empty when AUTO is checked
 		try {
 			if (gripAutoCheckbox != null) {
@@ -879,13 +876,13 @@ public class GriplinkToolbarContribution implements SwingToolbarContribution {
 				gripAutoCheckbox.setSelected(true);
 				if (gripSpeedSlider != null) { gripSpeedSlider.setValue(gripSpeedSlider.getMinimum()); gripSpeedSlider.setEnabled(false); }
 				if (gripSpeedLabel != null) gripSpeedLabel.setText("");
-				try { if (gripSpeedValueLineRefLocal != null) gripSpeedValueLineRefLocal.setVisible(false); } catch (Throwable ignored) {}
+				try { if (gripSpeedValueLine != null) gripSpeedValueLine.setVisible(false); } catch (Throwable ignored) {}
 			}
 			if (relAutoCheckbox != null) {
 				relAutoCheckbox.setSelected(true);
 				if (relSpeedSlider != null) { relSpeedSlider.setValue(relSpeedSlider.getMinimum()); relSpeedSlider.setEnabled(false); }
 				if (relSpeedLabel != null) relSpeedLabel.setText("");
-				try { if (relSpeedValueLineRefLocal != null) relSpeedValueLineRefLocal.setVisible(false); } catch (Throwable ignored) {}
+				try { if (relSpeedValueLine != null) relSpeedValueLine.setVisible(false); } catch (Throwable ignored) {}
 			}
 		} catch (Throwable ignored) {}
 		
@@ -1407,8 +1404,7 @@ public class GriplinkToolbarContribution implements SwingToolbarContribution {
 			List<DeviceV2.ValueItemV2> currentValues = extractValues(selectedDev);
 			
 			// Check if values have actually changed (spare the table if no changes)
-			boolean unchanged = valuesEqual(currentValues, lastValuesItems);
-			if (unchanged) return;  // No change, skip table update
+			if (valuesEqual(currentValues, lastValuesItems)) return;  // No change, skip table update
 			
 			// Data changed - delegate display to controller
 			if (currentValues != null && !currentValues.isEmpty()) {
@@ -1437,8 +1433,7 @@ public class GriplinkToolbarContribution implements SwingToolbarContribution {
 		if (device == null) return null;
 		if (device.device == null) return null;
 		if (device.device.values == null) return null;
-		List<DeviceV2.ValueItemV2> items = device.device.values.items;
-		return items;
+		return device.device.values.items;
 	}
 	
 	/**
@@ -1744,14 +1739,13 @@ public class GriplinkToolbarContribution implements SwingToolbarContribution {
 						}
 
 						// Determine condition validity and store value for snapshot
-						Double prevCondPct = lastConditionPct;
 						// A negative condition means not available
 						if (condition < 0) {
 							lastConditionValid = false;
 							lastConditionPct = null;
 						} else {
 							lastConditionValid = true;
-							lastConditionPct = (Double) condition;
+							lastConditionPct = condition;
 						}
 					}
 
@@ -2010,12 +2004,7 @@ public class GriplinkToolbarContribution implements SwingToolbarContribution {
 		} catch (Throwable ignored) {}
 
 		// Build bottom (centralize gating; UIUpdater formats and writes)
-		String firstDescr = lastFirstDescr;
-		String firstUnit = lastFirstUnit;
-		Double firstValue = lastFirstValue;
-		boolean condValid = lastConditionValid;
-		Double condPct = lastConditionPct;
-		snap.bottom = buildBottomLine(snap.state, firstDescr, firstUnit, firstValue, condValid, condPct);
+		snap.bottom = buildBottomLine(snap.state, lastFirstDescr, lastFirstUnit, lastFirstValue, lastConditionValid, lastConditionPct);
 
 		return snap;
 	}
