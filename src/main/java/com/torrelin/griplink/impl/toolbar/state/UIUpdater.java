@@ -173,15 +173,11 @@ public final class UIUpdater {
             final EffectiveState state,
             final CapabilityCache capabilities,
             final int selectedTabIndex,
-            final com.torrelin.griplink.impl.toolbar.state.BottomLineModel bottom) {
-        final EffectiveState st = state;
-        final CapabilityCache caps = capabilities;
-        final int tabIdx = selectedTabIndex;
-        final BottomLineModel bottomLine = bottom;
+            final BottomLineModel bottom) {
         onEDT(new Runnable() {
             @Override
             public void run() {
-                final UIPolicy p = UIPolicy.from(st, caps);
+                final UIPolicy p = UIPolicy.from(state, capabilities);
 
                 // Check if command queue is full - if so, disable all action elements
                 boolean queueFull = false;
@@ -223,10 +219,10 @@ public final class UIUpdater {
 
                 // Bottom big buttons: ON only if policy allows actions on that tab AND queue is not full
                 boolean actionsOn;
-                // This uses the caller's tabIdx, not tabbedPane's selection. Any other index,
+                // This uses the caller's selectedTabIndex, not tabbedPane's selection. Any other index,
                 // including -1, falls through to the values-tab policy.
-                if (tabIdx == TAB_PRESETS) actionsOn = p.allowActionsOnPresets;
-                else if (tabIdx == TAB_PARAMETERS) actionsOn = p.allowActionsOnParameters;
+                if (selectedTabIndex == TAB_PRESETS) actionsOn = p.allowActionsOnPresets;
+                else if (selectedTabIndex == TAB_PARAMETERS) actionsOn = p.allowActionsOnParameters;
                 else actionsOn = p.allowActionsOnValues;
                 setEnabledSafe(bigGripButton, actionsOn && !queueFull);
                 setEnabledSafe(bigReleaseButton, actionsOn && !queueFull);
@@ -294,7 +290,7 @@ public final class UIUpdater {
                 } catch (Throwable ignore) {}
 
                 // Bottom line
-                updateBottomLine(st, bottomLine);
+                updateBottomLine(state, bottom);
             }
         });
     }
@@ -305,18 +301,15 @@ public final class UIUpdater {
             final String dsString,
             final CapabilityCache caps,
             final int selectedTabIndex,
-            final com.torrelin.griplink.impl.toolbar.state.BottomLineModel bottom) {
+            final BottomLineModel bottom) {
         final StateHandler mapper = new StateHandler();
         final EffectiveState state = mapper.reduce(httpCode, dsString);
-        final int selTabIdx = selectedTabIndex;
-        final CapabilityCache fcaps = caps;
-        final com.torrelin.griplink.impl.toolbar.state.BottomLineModel fbottom = bottom;
 
         // Renderer coalescing. If unchanged, skip.
-        final boolean stateChanged = state != lastRenderedState || selTabIdx != lastRenderedTab;
+        final boolean stateChanged = state != lastRenderedState || selectedTabIndex != lastRenderedTab;
         // A null bottom never counts as a change, so it cannot force a render by itself. A
         // non-null one is compared with equals() against the last rendered model.
-        final boolean bottomChanged = (fbottom != null) && !fbottom.equals(lastBottomLine);
+        final boolean bottomChanged = (bottom != null) && !bottom.equals(lastBottomLine);
         // Nothing is rendered when the state, the tab and the bottom model all match the last
         // render.
         if (!stateChanged && !bottomChanged) return;
@@ -327,11 +320,11 @@ public final class UIUpdater {
                 // The render gates are written only here, inside the EDT task, just before
                 // rendering.
                 lastRenderedState = state;
-                lastRenderedTab = selTabIdx;
-                lastBottomLine = (fbottom != null) ? fbottom.copy() : null;
+                lastRenderedTab = selectedTabIndex;
+                lastBottomLine = (bottom != null) ? bottom.copy() : null;
                 // This already runs on the EDT, so the onEDT inside updateAll runs inline and
                 // there is one pass, not a second queued one.
-                updateAll(state, fcaps, selTabIdx, fbottom);
+                updateAll(state, caps, selectedTabIndex, bottom);
             }
         });
     }
@@ -343,11 +336,9 @@ public final class UIUpdater {
             final int selectedTabIndex) {
         // Convert transport error to DS_INVALID state and re-render UI
         // This ensures UI is consistent with error state
-        final int selTabIdx = selectedTabIndex;
-        final CapabilityCache fcaps = caps;
 
         // If already showing DS_INVALID, don't re-render
-        if (EffectiveState.DS_INVALID == lastRenderedState && selTabIdx == lastRenderedTab) return;
+        if (EffectiveState.DS_INVALID == lastRenderedState && selectedTabIndex == lastRenderedTab) return;
 
         // lastBottomLine is not touched. The null bottom makes updateBottomLine fall back to a new
         // BottomLineModel's defaults.
@@ -355,8 +346,8 @@ public final class UIUpdater {
             @Override
             public void run() {
                 lastRenderedState = EffectiveState.DS_INVALID;
-                lastRenderedTab = selTabIdx;
-                updateAll(EffectiveState.DS_INVALID, fcaps, selTabIdx, null);
+                lastRenderedTab = selectedTabIndex;
+                updateAll(EffectiveState.DS_INVALID, caps, selectedTabIndex, null);
             }
         });
     }
@@ -364,10 +355,10 @@ public final class UIUpdater {
     /** Update bottom line: state label, value summary, and condition percentage. */
     public void updateBottomLine(
             final EffectiveState state,
-            final com.torrelin.griplink.impl.toolbar.state.BottomLineModel bottom) {
+            final BottomLineModel bottom) {
         // Defaults if caller passes null
-        final com.torrelin.griplink.impl.toolbar.state.BottomLineModel b =
-                (bottom != null) ? bottom : new com.torrelin.griplink.impl.toolbar.state.BottomLineModel();
+        final BottomLineModel b =
+                (bottom != null) ? bottom : new BottomLineModel();
 
         // Determine per-segment visibility from policy (defensive)
         boolean showValue = true;
@@ -404,7 +395,7 @@ public final class UIUpdater {
     }
 
     private void applyValueSegment(
-            final com.torrelin.griplink.impl.toolbar.state.BottomLineModel b, final boolean show) {
+            final BottomLineModel b, final boolean show) {
         String t = "";
         if (show) {
             // Without a non-blank description, the value and unit are ignored and only an em dash
@@ -501,7 +492,7 @@ public final class UIUpdater {
     }
 
     private void applyConditionSegment(
-            final com.torrelin.griplink.impl.toolbar.state.BottomLineModel b, final boolean show) {
+            final BottomLineModel b, final boolean show) {
         String pctText = "";
         String dotChar = "";
         Color dotColor = Color.GRAY;
