@@ -31,33 +31,33 @@ public class ParametersPanelBuilder {
 
     public static class ParametersPanelComponents {
         public final JPanel panel;
-        public final javax.swing.JLabel gripTitle;
-        public final javax.swing.JLabel relTitle;
+        public final JLabel gripTitle;
+        public final JLabel relTitle;
         public final JPanel gripSpeedValueLine;
         public final JPanel relSpeedValueLine;
         public final JSeparator separator;
         public final JSlider gripPositionSlider;
-        public final javax.swing.JLabel gripPositionLabel;
+        public final JLabel gripPositionLabel;
         public final JSlider gripForceSlider;
-        public final javax.swing.JLabel gripForceLabel;
+        public final JLabel gripForceLabel;
         public final JSlider gripSpeedSlider;
-        public final javax.swing.JLabel gripSpeedLabel;
+        public final JLabel gripSpeedLabel;
         public final JCheckBox gripAutoCheckbox;
-        public final javax.swing.JLabel gripSpeedUnit;
+        public final JLabel gripSpeedUnit;
         public final JSlider relPositionSlider;
-        public final javax.swing.JLabel relPositionLabel;
+        public final JLabel relPositionLabel;
         public final JSlider relSpeedSlider;
-        public final javax.swing.JLabel relSpeedLabel;
+        public final JLabel relSpeedLabel;
         public final JCheckBox relAutoCheckbox;
-        public final javax.swing.JLabel relSpeedUnit;
+        public final JLabel relSpeedUnit;
 
-        public ParametersPanelComponents(JPanel panel, javax.swing.JLabel gripTitle, javax.swing.JLabel relTitle,
+        public ParametersPanelComponents(JPanel panel, JLabel gripTitle, JLabel relTitle,
                 JPanel gripSpeedValueLine, JPanel relSpeedValueLine, JSeparator separator, JSlider gripPositionSlider,
-                javax.swing.JLabel gripPositionLabel, JSlider gripForceSlider, javax.swing.JLabel gripForceLabel,
-                JSlider gripSpeedSlider, javax.swing.JLabel gripSpeedLabel, JCheckBox gripAutoCheckbox,
-                javax.swing.JLabel gripSpeedUnit, JSlider relPositionSlider, javax.swing.JLabel relPositionLabel,
-                JSlider relSpeedSlider, javax.swing.JLabel relSpeedLabel, JCheckBox relAutoCheckbox,
-                javax.swing.JLabel relSpeedUnit) {
+                JLabel gripPositionLabel, JSlider gripForceSlider, JLabel gripForceLabel,
+                JSlider gripSpeedSlider, JLabel gripSpeedLabel, JCheckBox gripAutoCheckbox,
+                JLabel gripSpeedUnit, JSlider relPositionSlider, JLabel relPositionLabel,
+                JSlider relSpeedSlider, JLabel relSpeedLabel, JCheckBox relAutoCheckbox,
+                JLabel relSpeedUnit) {
             this.panel = panel;
             this.gripTitle = gripTitle;
             this.relTitle = relTitle;

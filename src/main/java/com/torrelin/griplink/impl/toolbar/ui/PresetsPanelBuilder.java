@@ -85,7 +85,7 @@ public class PresetsPanelBuilder {
 		c.gridx = 0;
 		c.gridy = 0;
 		c.anchor = GridBagConstraints.WEST;
-		javax.swing.JLabel presetsLabel = new javax.swing.JLabel("Preset:");
+		JLabel presetsLabel = new JLabel("Preset:");
 		if (uiFont != null) {
 			float base = uiFont.getSize2D();
 			presetsLabel.setFont(uiFont.deriveFont(Font.BOLD, base + 1));
@@ -108,14 +108,13 @@ public class PresetsPanelBuilder {
 		} catch (Throwable ignored) {
 		}
 
-		final JComboBox finalPresetCombo = presetCombo;
 		presetCombo.addPopupMenuListener(new PopupMenuListener() {
 			@Override
 			public void popupMenuWillBecomeVisible(PopupMenuEvent e) {
 				try {
 					// This assumes the combo UI's first accessible child is the popup. If it is
 					// not, or the lookup throws, rows keep their default height.
-					Object comp = finalPresetCombo.getUI().getAccessibleChild(finalPresetCombo, 0);
+					Object comp = presetCombo.getUI().getAccessibleChild(presetCombo, 0);
 					if (comp instanceof JPopupMenu) {
 						JPopupMenu popup = (JPopupMenu) comp;
 						for (Component c : popup.getComponents()) {

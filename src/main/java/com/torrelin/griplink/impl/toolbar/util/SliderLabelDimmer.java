@@ -47,17 +47,15 @@ public class SliderLabelDimmer {
 
         // Ensure we're on EDT for all Swing operations
         if (!SwingUtilities.isEventDispatchThread()) {
-            final boolean finalEnabled = enabled;
             // The array reference is captured as is, so changes the caller makes to its elements
             // before the queued task runs are seen by that task.
-            final JLabel[] finalLabels = labels;
 
             // The call returns before any color changes. Calls made from one thread run on the EDT
             // in the order they were queued, so a disable followed by an enable still ends
             // enabled.
             SwingUtilities.invokeLater(new Runnable() {
                 public void run() {
-                    setLabelsEnabledOnEDT(finalEnabled, finalLabels);
+                    setLabelsEnabledOnEDT(enabled, labels);
                 }
             });
         } else {
