@@ -16,10 +16,6 @@ public class GriplinkToolIOConstants {
 	public static final CommunicationInterfaceConfig.BaudRate TOOL_IF_BAUDRATE_ON = CommunicationInterfaceConfig.BaudRate.BAUD_115200;
 	public static final CommunicationInterfaceConfig.Parity TOOL_IF_PARITY_ON = CommunicationInterfaceConfig.Parity.NONE;
 	public static final CommunicationInterfaceConfig.StopBits TOOL_IF_STOPBITS_ON = CommunicationInterfaceConfig.StopBits.ONE;
-	/**
-	 * isRequiredTCI checks the live idle times against the literals 1.5 and 3.5, not these
-	 * constants, so editing them here does not change that check.
-	 */
 	public static final double TOOL_IF_RXIDLE_ON = 1.5;
 	public static final double TOOL_IF_TXIDLE_ON = 3.5;
 	

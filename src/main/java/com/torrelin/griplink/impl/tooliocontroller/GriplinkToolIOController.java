@@ -319,12 +319,12 @@ public class GriplinkToolIOController implements ToolIOInterfaceController {
             return false;
         }
 
-        // These are minimums: idle values at or above 1.5 and 3.5 are accepted.
-        if (config.getRxIdleChars() < 1.5) {
+        // These are minimums: idle values at or above the configured ones are accepted.
+        if (config.getRxIdleChars() < GriplinkToolIOConstants.TOOL_IF_RXIDLE_ON) {
             return false;
         }
 
-        if (config.getTxIdleChars() < 3.5) {
+        if (config.getTxIdleChars() < GriplinkToolIOConstants.TOOL_IF_TXIDLE_ON) {
             return false;
         }
         return true;
