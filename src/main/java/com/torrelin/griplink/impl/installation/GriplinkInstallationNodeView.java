@@ -576,7 +576,7 @@ public class GriplinkInstallationNodeView implements SwingInstallationNodeView<G
 
 		// Logo (top of the left column)
 		wrlLabel = new WRLabel();
-		wrlLabel.setIcon(new ImageIcon(GriplinkImages.getLogoIcon(getClass(), style, 0).getImage().getScaledInstance(LayoutFunctions.logoWidth(style), LayoutFunctions.logoHeight(style), Image.SCALE_SMOOTH)));
+		wrlLabel.setIcon(new ImageIcon(GriplinkImages.getLogoIcon(getClass(), style, GriplinkImages.LOGO_WR_KEY).getImage().getScaledInstance(LayoutFunctions.logoWidth(style), LayoutFunctions.logoHeight(style), Image.SCALE_SMOOTH)));
 		wrlLabel.setBorder(new EmptyBorder(0,0,8,0));
 		pnlAbout.add(wrlLabel, "0,0");
 
@@ -600,7 +600,7 @@ public class GriplinkInstallationNodeView implements SwingInstallationNodeView<G
 		qrTitle.setBorder(new EmptyBorder(0, 0, 4, 0));
 		rightCol.add(qrTitle, BorderLayout.NORTH);
 		JLabel qr = new JLabel();
-		Image base = GriplinkImages.getImageIcon(getClass(), 100).getImage();
+		Image base = GriplinkImages.getImageIcon(getClass(), GriplinkImages.IMAGE_QR_GRIPLINK_URL).getImage();
 		qr.setIcon(new ImageIcon(base.getScaledInstance(
 				LayoutFunctions.qrCodeSize(style),
 				LayoutFunctions.qrCodeSize(style),
