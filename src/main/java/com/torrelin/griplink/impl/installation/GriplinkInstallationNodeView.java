@@ -8,6 +8,7 @@ import com.torrelin.griplink.impl.common.LayoutFunctions;
 import info.clearthought.layout.TableLayout;
 import com.torrelin.griplink.impl.common.UTF8Control;
 import com.torrelin.griplink.impl.common.WRButton;
+import com.torrelin.griplink.impl.common.WRColors;
 import com.torrelin.griplink.impl.common.WRLabel;
 import com.torrelin.griplink.impl.common.border.WRDashedBorder;
 import com.torrelin.griplink.impl.listener.GriplinkButtonAction;
@@ -232,11 +233,11 @@ public class GriplinkInstallationNodeView implements SwingInstallationNodeView<G
 	private void initInstallationNodeViewTabPanels() {
 		String elementName;
 		
-		// Row cell padding and blue (#007CBF) table border, used across all tables
+		// Row cell padding and wrblue table border, used across all tables
 		EmptyBorder eb = new EmptyBorder(2, 10, 2, 10);
 		// The same blue is used for the header cell backgrounds, so the borders and the headers
 		// match.
-		LineBorder lb = new LineBorder(new Color(0, 124, 191), 1);
+		LineBorder lb = new LineBorder(WRColors.wrblue, 1);
 
 		// Vertical BoxLayout: the table panes are stacked on top of each other,
 		// separated by fixed 10 px rigid areas.
@@ -262,19 +263,19 @@ public class GriplinkInstallationNodeView implements SwingInstallationNodeView<G
 
 		// ----- Row 0: column headers -----
 		WRLabel wrlLabel = new WRLabel(String.format("<html><b>%s</b></html>", localizationResources.getString("INSTALLATION.TAB_SETUP.TABLE_SETTINGS.HEADER.SETTING")));
-		wrlLabel.setBackgroundColor(new Color(0, 124, 191));
+		wrlLabel.setBackgroundColor(WRColors.wrblue);
 		wrlLabel.setFontColor(Color.white);
 		wrlLabel.setBorder(BorderFactory.createCompoundBorder(lb, eb));
 		pnlGriplinkSetup.add(wrlLabel, String.format("0,%d", lineCnt));
 
 		wrlLabel = new WRLabel(String.format("<html><b>%s</b></html>", localizationResources.getString("INSTALLATION.TAB_SETUP.TABLE_SETTINGS.HEADER.VALUE")));
-		wrlLabel.setBackgroundColor(new Color(0, 124, 191));
+		wrlLabel.setBackgroundColor(WRColors.wrblue);
 		wrlLabel.setFontColor(Color.white);
 		wrlLabel.setBorder(BorderFactory.createCompoundBorder(lb, eb));
 		pnlGriplinkSetup.add(wrlLabel, String.format("1,%d", lineCnt));
 
 		wrlLabel = new WRLabel(String.format("<html><b>%s</b></html>", localizationResources.getString("INSTALLATION.TAB_SETUP.TABLE_SETTINGS.HEADER.REMARKS")));
-		wrlLabel.setBackgroundColor(new Color(0, 124, 191));
+		wrlLabel.setBackgroundColor(WRColors.wrblue);
 		wrlLabel.setFontColor(Color.white);
 		wrlLabel.setBorder(BorderFactory.createCompoundBorder(lb, eb));
 		pnlGriplinkSetup.add(wrlLabel, String.format("2,%d", lineCnt));
@@ -513,13 +514,13 @@ public class GriplinkInstallationNodeView implements SwingInstallationNodeView<G
 
 		// ----- Row 0: column headers -----
 		wrlLabel = new WRLabel(String.format("<html><b>%s</b></html>", localizationResources.getString("INSTALLATION.TAB_SETUP.TABLE_ACTIONS.HEADER.ACTION")));
-		wrlLabel.setBackgroundColor(new Color(0, 124, 191));
+		wrlLabel.setBackgroundColor(WRColors.wrblue);
 		wrlLabel.setFontColor(Color.white);
 		wrlLabel.setBorder(BorderFactory.createCompoundBorder(lb, eb));
 		pnlGriplinkActions.add(wrlLabel, String.format("0,%d", lineCnt));
 
 		wrlLabel = new WRLabel(String.format("<html><b>%s</b></html>", localizationResources.getString("INSTALLATION.TAB_SETUP.TABLE_ACTIONS.HEADER.REMARKS")));
-		wrlLabel.setBackgroundColor(new Color(0, 124, 191));
+		wrlLabel.setBackgroundColor(WRColors.wrblue);
 		wrlLabel.setFontColor(Color.white);
 		wrlLabel.setBorder(BorderFactory.createCompoundBorder(lb, eb));
 		pnlGriplinkActions.add(wrlLabel, String.format("1,%d", lineCnt));
