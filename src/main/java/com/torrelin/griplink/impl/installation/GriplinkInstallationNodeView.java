@@ -253,8 +253,8 @@ public class GriplinkInstallationNodeView implements SwingInstallationNodeView<G
 		// seven row entries, one for each row 0 to 6 filled below, and adding a row here also
 		// needs another entry.
 		pnlGriplinkSetup.setLayout(new TableLayout(new double[][] {				// Init table layout
-			{ 0.3, -1, 0.4 },
-			{LayoutFunctions.tableHeaderRowHeight(style), -3, -3, -3, -3, -3, 50 }
+			{ 0.3, TableLayout.FILL, 0.4 },
+			{LayoutFunctions.tableHeaderRowHeight(style), TableLayout.MINIMUM, TableLayout.MINIMUM, TableLayout.MINIMUM, TableLayout.MINIMUM, TableLayout.MINIMUM, 50 }
 		}));
 
 		// Each cell constraint is "column,row". Every row section below fills columns 0 to 2 and
@@ -506,8 +506,8 @@ public class GriplinkInstallationNodeView implements SwingInstallationNodeView<G
 		// The first column width comes from the style; the second column takes the remaining
 		// space.
 		pnlGriplinkActions.setLayout(new TableLayout(new double[][] {				// Init table layout
-			{ LayoutFunctions.actionTableFirstColWidth(style), -1 },
-			{LayoutFunctions.tableHeaderRowHeight(style), -3, -3, -3 }
+			{ LayoutFunctions.actionTableFirstColWidth(style), TableLayout.FILL },
+			{LayoutFunctions.tableHeaderRowHeight(style), TableLayout.MINIMUM, TableLayout.MINIMUM, TableLayout.MINIMUM }
 		}));
 
 		lineCnt = 0;
@@ -571,8 +571,8 @@ public class GriplinkInstallationNodeView implements SwingInstallationNodeView<G
 		// The six rows are one taller logo row, four short text rows and one row for the remaining
 		// space. The right column is used only by the QR block.
 		pnlAbout.setLayout(new TableLayout(new double[][] {				// Init panel layout
-			{ 0.54, -1 },
-			{0.2, 0.08, 0.08, 0.08, 0.08, -1}
+			{ 0.54, TableLayout.FILL },
+			{0.2, 0.08, 0.08, 0.08, 0.08, TableLayout.FILL}
 		}));
 
 		// Logo (top of the left column)
