@@ -903,7 +903,7 @@ public class GriplinkInstallationNodeContribution
    * path and picks the target host.
    */
   public static boolean isDaemonCommand(String commandStr) {
-    return commandStr.startsWith("DAEMON_");
+    return commandStr.startsWith(DAEMON_CMD_PREFIX);
   }
 
   @Override 
