@@ -151,7 +151,7 @@ public class GriplinkInstallationNodeContribution
     ControllableResourceModel resourceModel = apiProvider.getInstallationAPI().getControllableResourceModel();
     // The controller starts in the mode already persisted in the data model, which therefore has
     // to be assigned first.
-    this.toolIOController = new com.torrelin.griplink.impl.tooliocontroller.GriplinkToolIOController(
+    this.toolIOController = new GriplinkToolIOController(
         resourceModel, this, isToolIOMode());
     // Registers this instance with the shared address provider. The address getters below delegate
     // to it, so HTTP and TCP calls depend on this step.
@@ -912,10 +912,10 @@ public class GriplinkInstallationNodeContribution
     // is dropped.
     if (checkToolIOConfig && !isToolIOConfigured()) {
       GriplinkLog.error("Tool I/O not configured correctly - command " + command + " cannot be sent");
-      javax.swing.JOptionPane.showMessageDialog(null,
+      JOptionPane.showMessageDialog(null,
         "Tool I/O must be configured correctly. Please grant Tool I/O control in Installation.",
         "Invalid Tool I/O Configuration",
-        javax.swing.JOptionPane.ERROR_MESSAGE);
+        JOptionPane.ERROR_MESSAGE);
       return;
     }
 

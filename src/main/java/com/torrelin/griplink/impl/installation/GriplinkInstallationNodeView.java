@@ -99,7 +99,7 @@ public class GriplinkInstallationNodeView implements SwingInstallationNodeView<G
 	private JPanel pnlPortConfigRadios;
 	private JPanel pnlPortConfigRemarks;
 	
-	private javax.swing.Timer statusRefreshTimer;
+	private Timer statusRefreshTimer;
 
 	private JPanel pnlDisconnectButton;
 	private WRLabel lblDisconnectRemark;
@@ -660,7 +660,7 @@ public class GriplinkInstallationNodeView implements SwingInstallationNodeView<G
 				@Override
 				public Void doInBackground() {
 					// Confirmation required before disconnecting
-					java.awt.EventQueue.invokeLater(new Runnable() {
+					EventQueue.invokeLater(new Runnable() {
 						@Override
 						public void run() {
 							int dlg_res = JOptionPane.showConfirmDialog(
@@ -782,9 +782,9 @@ public class GriplinkInstallationNodeView implements SwingInstallationNodeView<G
 			// For TableLayout: hiding is not enough, we must also collapse the space
 			// by setting preferred/minimum/maximum sizes to zero
 			if (!visible) {
-				component.setPreferredSize(new java.awt.Dimension(0, 0));
-				component.setMinimumSize(new java.awt.Dimension(0, 0));
-				component.setMaximumSize(new java.awt.Dimension(0, 0));
+				component.setPreferredSize(new Dimension(0, 0));
+				component.setMinimumSize(new Dimension(0, 0));
+				component.setMaximumSize(new Dimension(0, 0));
 			} else {
 				// Restore to null to let TableLayout calculate natural size
 				component.setPreferredSize(null);
@@ -813,7 +813,7 @@ public class GriplinkInstallationNodeView implements SwingInstallationNodeView<G
 		}
 		
 		// Refresh runtime status every 2 seconds while in Tool I/O mode
-		statusRefreshTimer = new javax.swing.Timer(2000, new ActionListener() {
+		statusRefreshTimer = new Timer(2000, new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
 				if (installationNode.isToolIOMode()) {
