@@ -336,7 +336,6 @@ public class GriplinkInstallationNodeContribution
    * Only "FLEXGRIP" selects Tool I/O mode. Any other string, including "GRIPLINK", turns it off.
    */
   public void setControllerMode(String mode) {
-    getControllerMode();
     dataModel.set("ControllerMode", mode);
     GriplinkLog.info("[INSTALLATION] Controller mode set to: " + mode);
 
