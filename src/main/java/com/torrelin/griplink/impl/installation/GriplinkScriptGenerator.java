@@ -76,7 +76,7 @@ public class GriplinkScriptGenerator {
 		writer.end();
 		// On failure the result comes from __gl_tmp_popup_ret_b, not __gl_tmp_popup_ret. The popup
 		// helpers put the GL_POPUP_RETRY result into the boolean only while the last kind is
-		// CONNECT, which line 61 records just before.
+		// CONNECT, which GL_CONNECT records at its start.
 		writer.appendLine("return True");
 		writer.end();
 	}
@@ -296,7 +296,7 @@ public class GriplinkScriptGenerator {
 		writer.assign("attribute", "str_cat(attribute, \"][\")");
 		writer.assign("attribute", "str_cat(attribute, preset)");
 		writer.assign("attribute", "str_cat(attribute, \"]\")");
-		// The def opened at line 253 is closed by this literal "end" line, not by writer.end();
+		// The GL_SETGRIPCFG def opened above is closed by this literal "end" line, not by writer.end();
 		// the two must stay paired.
 		writer.appendLine("  return GL_ASSIGN(attribute, assignment, sock_name)");
 		writer.appendLine("end");
