@@ -136,8 +136,6 @@ public class GriplinkInstallationNodeView implements SwingInstallationNodeView<G
 	 */
 	@Override
 	public void buildUI(JPanel panelMain, GriplinkInstallationNodeContribution installationNode) {
-		String elementName;
-
 		// Save a copy of the relevant installationNode (logic part)
 		this.installationNode = installationNode;
 
@@ -154,8 +152,7 @@ public class GriplinkInstallationNodeView implements SwingInstallationNodeView<G
 		// The listeners report the text before '#' as the element type and the number after it as
 		// the index. tabbedPaneAction compares against "tpnInstallation", so a rename here must
 		// also be made there.
-		elementName = new String("tpnInstallation#" + 0);
-		tpnInstallation.setName(elementName);
+		tpnInstallation.setName("tpnInstallation#0");
 		tpnInstallation.addChangeListener(tpnListener);
 		// This must run before the wrapper and the tabs below are built, because it creates
 		// pnlSetup and pnlAbout. Calling it later would add null panels.
@@ -231,8 +228,6 @@ public class GriplinkInstallationNodeView implements SwingInstallationNodeView<G
 	 * Initialize views for this urcap.
 	 */
 	private void initInstallationNodeViewTabPanels() {
-		String elementName;
-		
 		// Row cell padding and wrblue table border, used across all tables
 		EmptyBorder eb = new EmptyBorder(2, 10, 2, 10);
 		// The same blue is used for the header cell backgrounds, so the borders and the headers
@@ -290,12 +285,10 @@ public class GriplinkInstallationNodeView implements SwingInstallationNodeView<G
 		JPanel pnlPanel = new JPanel();
 		pnlPanel.setLayout(new BoxLayout(pnlPanel, BoxLayout.Y_AXIS));
 		rdbModeEthernet = new JRadioButton(localizationResources.getString("INSTALLATION.CONTROLLER_MODE.ETHERNET"));
-		elementName = new String("rdbModeEthernet#" + 0);
-		rdbModeEthernet.setName(elementName);
+		rdbModeEthernet.setName("rdbModeEthernet#0");
 		rdbModeEthernet.setAlignmentX(JRadioButton.LEFT_ALIGNMENT);
 		rdbModeToolIO = new JRadioButton(localizationResources.getString("INSTALLATION.CONTROLLER_MODE.TOOLIO"));
-		elementName = new String("rdbModeToolIO#" + 0);
-		rdbModeToolIO.setName(elementName);
+		rdbModeToolIO.setName("rdbModeToolIO#0");
 		rdbModeToolIO.setAlignmentX(JRadioButton.LEFT_ALIGNMENT);
 		controllerModeButtonGroup = new ButtonGroup();
 		controllerModeButtonGroup.add(rdbModeEthernet);
@@ -362,8 +355,7 @@ public class GriplinkInstallationNodeView implements SwingInstallationNodeView<G
 		pnlGriplinkSetup.add(lblIpAddressLabel, String.format("0,%d", lineCnt));
 
 		tefSettingIpAddress = new JTextField();
-		elementName = new String("tefGriplinkIpAddress#" + 0);
-		tefSettingIpAddress.setName(elementName);
+		tefSettingIpAddress.setName("tefGriplinkIpAddress#0");
 		tefSettingIpAddress.addMouseListener(tefListener);
 		tefSettingIpAddress.setBorder(BorderFactory.createCompoundBorder(
 			new WRDashedBorder(new Color(150, 150, 150), 2f, 3f, 2f, true),
@@ -382,8 +374,7 @@ public class GriplinkInstallationNodeView implements SwingInstallationNodeView<G
 		pnlIpAddressButton = new JPanel();
 		pnlIpAddressButton.setLayout(new FlowLayout(FlowLayout.LEFT, 5, 5));
 		WRButton wrbButton = new WRButton(localizationResources.getString("BUTTON.CHECK.TEXT"));
-		elementName = new String("btnCheck#" + 0);
-		wrbButton.setName(elementName);
+		wrbButton.setName("btnCheck#0");
 		wrbButton.addActionListener(btnListener);
 		pnlIpAddressButton.add(wrbButton);
 		pnlIpAddressButton.setBorder(BorderFactory.createCompoundBorder(lb, eb));
@@ -399,12 +390,10 @@ public class GriplinkInstallationNodeView implements SwingInstallationNodeView<G
 		pnlPortConfigRadios = new JPanel();
 		pnlPortConfigRadios.setLayout(new BoxLayout(pnlPortConfigRadios, BoxLayout.Y_AXIS));
 		rdbSingleController = new JRadioButton(localizationResources.getString("INSTALLATION.PORT_CONFIG.SINGLE_CONTROLLER"));
-		elementName = new String("rdbSingleController#" + 0);
-		rdbSingleController.setName(elementName);
+		rdbSingleController.setName("rdbSingleController#0");
 		rdbSingleController.setAlignmentX(JRadioButton.LEFT_ALIGNMENT);
 		rdbProxyController = new JRadioButton(localizationResources.getString("INSTALLATION.PORT_CONFIG.PROXY_CONTROLLER"));
-		elementName = new String("rdbProxyController#" + 0);
-		rdbProxyController.setName(elementName);
+		rdbProxyController.setName("rdbProxyController#0");
 		rdbProxyController.setAlignmentX(JRadioButton.LEFT_ALIGNMENT);
 		portModeButtonGroup = new ButtonGroup();
 		portModeButtonGroup.add(rdbSingleController);
@@ -458,8 +447,7 @@ public class GriplinkInstallationNodeView implements SwingInstallationNodeView<G
 		pnlPanel = new JPanel();
 		pnlPanel.setLayout(new BoxLayout(pnlPanel, BoxLayout.Y_AXIS));
 		chbEnableLogging = new JCheckBox(localizationResources.getString("INSTALLATION.LOGGING.ENABLE_CHECKBOX"));
-		elementName = new String("chbEnableLogging#" + 0);
-		chbEnableLogging.setName(elementName);
+		chbEnableLogging.setName("chbEnableLogging#0");
 		chbEnableLogging.setAlignmentX(JCheckBox.LEFT_ALIGNMENT);
 		chbEnableLogging.addActionListener(new ActionListener() {
 			@Override
@@ -531,8 +519,7 @@ public class GriplinkInstallationNodeView implements SwingInstallationNodeView<G
 		pnlDisconnectButton = new JPanel();
 		pnlDisconnectButton.setLayout(new FlowLayout(FlowLayout.LEFT, 5, 5));
 		wrbButton = new WRButton(localizationResources.getString("BUTTON.DISCONNECT.TEXT"));
-		elementName = new String("btnDisconnectRobot#" + 0);
-		wrbButton.setName(elementName);
+		wrbButton.setName("btnDisconnectRobot#0");
 		wrbButton.addActionListener(btnListener);
 		pnlDisconnectButton.add(wrbButton);
 		pnlDisconnectButton.setBorder(BorderFactory.createCompoundBorder(lb, eb));
@@ -548,8 +535,7 @@ public class GriplinkInstallationNodeView implements SwingInstallationNodeView<G
 		pnlRescanButton = new JPanel();
 		pnlRescanButton.setLayout(new FlowLayout(FlowLayout.LEFT, 5, 5));
 		wrbButton = new WRButton(localizationResources.getString("BUTTON.RESCAN.TEXT"));
-		elementName = new String("btnRescan#" + 0);
-		wrbButton.setName(elementName);
+		wrbButton.setName("btnRescan#0");
 		wrbButton.addActionListener(btnListener);
 		pnlRescanButton.add(wrbButton);
 		pnlRescanButton.setBorder(BorderFactory.createCompoundBorder(lb, eb));
