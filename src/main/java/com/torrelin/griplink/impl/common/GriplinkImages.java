@@ -64,8 +64,7 @@ public class GriplinkImages {
 				}				
 			}
 
-			ImageIcon imageIcon = new ImageIcon(image);
-			return imageIcon;
+			return new ImageIcon(image);
 			
 		} catch (IOException e) {
 			// The checked IOException is logged and rethrown unchecked, so callers need no throws
