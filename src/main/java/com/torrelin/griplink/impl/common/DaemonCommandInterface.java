@@ -11,7 +11,7 @@ public interface DaemonCommandInterface {
 	 * Perform daemon command.
 	 * @param command	- command to perform (DAEMON_GET_DEVSTATE for instance)
 	 */
-	public void performDaemonCmd(String command, DaemonCommandInterface caller, boolean forced);
+	public void performDaemonCmd(String command, DaemonCommandInterface caller, boolean checkToolIOConfig);
 	
 	/**
 	 * Process daemon command response.

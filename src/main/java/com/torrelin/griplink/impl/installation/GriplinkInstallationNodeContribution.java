@@ -906,7 +906,7 @@ public class GriplinkInstallationNodeContribution
   }
 
   @Override 
-  public void performDaemonCmd(String command, DaemonCommandInterface view, boolean checkToolIOConfig) {
+  public void performDaemonCmd(String command, DaemonCommandInterface caller, boolean checkToolIOConfig) {
     // The dialog is shown on the calling thread before any background work starts, and the command
     // is dropped.
     if (checkToolIOConfig && !isToolIOConfigured()) {
@@ -925,12 +925,12 @@ public class GriplinkInstallationNodeContribution
           // listens would only produce a connection error.
           if (command.contains("PERMITTED")) {
             if (!waitForDaemonReady()) {
-              view.processDaemonCmdError(command, new ConnectException("Daemon not ready"),
+              caller.processDaemonCmdError(command, new ConnectException("Daemon not ready"),
                 "Timed out waiting for daemon to start");
               return;
             }
           }
-          sendDaemonCmd(command, view);
+          sendDaemonCmd(command, caller);
         }
       });
     } else {
@@ -939,7 +939,7 @@ public class GriplinkInstallationNodeContribution
       new SwingWorker<Void, Void>() {
         @Override
         protected Void doInBackground() {
-          sendDaemonCmd(command, view);
+          sendDaemonCmd(command, caller);
           return null;
         }
       }.execute();
