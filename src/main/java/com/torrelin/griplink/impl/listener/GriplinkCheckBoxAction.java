@@ -13,8 +13,8 @@ public interface GriplinkCheckBoxAction {
 	 * @param chb The check box that received the action event
 	 * @param elementType The type attribute of this element
 	 * @param elementIdx The index attribute of this element
-	 * @param isEnabled The selection state of the check box
+	 * @param selected The selection state of the check box
 	 */
-	public void checkBoxAction(JCheckBox chb, String elementType, int elementIdx, boolean isEnabled);
+	public void checkBoxAction(JCheckBox chb, String elementType, int elementIdx, boolean selected);
 	
 }
