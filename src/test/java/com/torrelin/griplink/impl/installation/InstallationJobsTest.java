@@ -58,6 +58,8 @@ public class InstallationJobsTest {
 	private Host host;
 	private GriplinkInstallationNodeContribution node;
 	private GriplinkInstallationNodeView view;
+	/** The user's home before tempHome. */
+	private String savedHome;
 
 	@Before
 	public void start() throws Exception {
@@ -136,11 +138,8 @@ public class InstallationJobsTest {
 
 	@Test
 	public void job4_loggingWritesTheLogFileOnlyWhenOn() throws Exception {
-		String savedHome = System.getProperty("user.home");
-		File home = Files.createTempDirectory("gl-home").toFile();
+		File home = tempHome();
 		File dir = new File(home, ".griplink");
-		assertTrue(dir.mkdirs());
-		System.setProperty("user.home", home.getPath());
 		try {
 			click(view.chbEnableLogging);
 			assertTrue(node.getLoggingEnabled());
@@ -154,39 +153,45 @@ public class InstallationJobsTest {
 			assertTrue(text.contains("job4 while on"));
 			assertFalse(text.contains("job4 while off"));
 		} finally {
-			System.setProperty("user.home", savedHome);
-			for (File log : dir.listFiles()) {
-				log.delete();
-			}
-			dir.delete();
-			home.delete();
+			dropTempHome(home);
 		}
 	}
 
 	@Test
 	public void logExportReportsAFileItCouldNotRead() throws Exception {
-		String savedHome = System.getProperty("user.home");
-		File home = Files.createTempDirectory("gl-home").toFile();
+		File home = tempHome();
 		File dir = new File(home, ".griplink");
-		assertTrue(dir.mkdirs());
 		Files.write(new File(dir, "griplink-1.log").toPath(), "kept\n".getBytes("UTF-8"));
 		Files.createSymbolicLink(new File(dir, "griplink-2.log").toPath(), new File(home, "gone.log").toPath());
-		System.setProperty("user.home", home.getPath());
 		try (Dialogs d = Dialogs.answer()) {
 			GriplinkLog.exportZip(home.getPath());
 			String shown = d.await(1, 5000).get(0);
 			assertTrue(shown, shown.contains("Failed to export log files"));
 		} finally {
-			System.setProperty("user.home", savedHome);
-			for (File log : dir.listFiles()) {
-				log.delete();
-			}
-			dir.delete();
-			for (File archive : home.listFiles()) {
-				archive.delete();
-			}
-			home.delete();
+			dropTempHome(home);
 		}
+	}
+
+	/** A new user home with an empty .griplink folder, the user's home until dropTempHome. */
+	private File tempHome() throws Exception {
+		savedHome = System.getProperty("user.home");
+		File home = Files.createTempDirectory("gl-home").toFile();
+		assertTrue(new File(home, ".griplink").mkdirs());
+		System.setProperty("user.home", home.getPath());
+		return home;
+	}
+
+	private void dropTempHome(File home) {
+		System.setProperty("user.home", savedHome);
+		File dir = new File(home, ".griplink");
+		for (File log : dir.listFiles()) {
+			log.delete();
+		}
+		dir.delete();
+		for (File archive : home.listFiles()) {
+			archive.delete();
+		}
+		home.delete();
 	}
 
 	@Test
