@@ -56,6 +56,9 @@ public class ToolbarJobsTest {
 	@Test
 	public void openingPollsAndClosingStops() throws Exception {
 		host.closeToolbar();
+		// What the open started before the close (a poll, the one-shot initial device load) ends
+		// first; a request that the stopped device fails would show "No device".
+		Thread.sleep(400);
 		device.stop();
 		device = null;
 		Thread.sleep(400);
